@@ -707,7 +707,7 @@ public class SwitchDevMode extends Task
         Set<String> relativesSources = new LinkedHashSet<>();
 
         // Every file/directory must be in org/daltalia
-        File[] srcFiles = javasourceFolder.listFiles(FileFilterUtils.directoryFileFilter());
+        File[] srcFiles = javasourceFolder.listFiles((java.io.FileFilter) FileFilterUtils.directoryFileFilter());
         if (srcFiles.length == 1 && srcFiles[0].isDirectory() && "org".equals(srcFiles[0].getName()))
         {
             File[] orgFiles = srcFiles[0].listFiles();
