@@ -1,73 +1,158 @@
 package org.daltalia.tools;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
-import org.apache.tools.ant.DefaultLogger;
-import org.apache.tools.ant.Project;
-import org.apache.tools.ant.ProjectHelper;
-
 /**
- * Runs a build file as Ant's launcher does: user properties, a logger, the default or named target.
+ * Runs a build file as a user does: a new JVM running Ant's launcher on the tools' class path, with
+ * -D properties, optional JVM options, environment and answers typed at the prompts.
  */
-public final class AntRunner
+public class AntRunner
 {
-    private AntRunner()
+    private final File _buildFile;
+    private final Map<String, String> _properties = new LinkedHashMap<>();
+    private final List<String> _jvmOptions = new ArrayList<>();
+    private final Map<String, String> _environment = new HashMap<>();
+    private String _input = "";
+
+    /**
+     * Prepare a run
+     * @param buildFile the build file
+     */
+    public AntRunner(File buildFile)
     {
-        // Nothing
+        _buildFile = buildFile.getAbsoluteFile();
     }
 
     /**
-     * Run targets of a build file
-     * @param buildFile the build file
-     * @param properties the user properties (-D)
-     * @param targets the targets, or none for the default one
-     * @return the project, after the run, and its log in the property "test.log"
+     * Add a -D property
+     * @param name the name
+     * @param value the value
+     * @return this
      */
-    public static Project run(File buildFile, Map<String, String> properties, String... targets)
+    public AntRunner property(String name, Object value)
     {
-        Project project = new Project();
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        DefaultLogger logger = new DefaultLogger();
-        PrintStream out = new PrintStream(log, true);
-        logger.setOutputPrintStream(out);
-        logger.setErrorPrintStream(out);
-        logger.setMessageOutputLevel(Project.MSG_INFO);
-        project.addBuildListener(logger);
+        _properties.put(name, String.valueOf(value));
+        return this;
+    }
+
+    /**
+     * Add a JVM option
+     * @param option the option
+     * @return this
+     */
+    public AntRunner jvm(String option)
+    {
+        _jvmOptions.add(option);
+        return this;
+    }
+
+    /**
+     * Set an environment variable
+     * @param name the name
+     * @param value the value
+     * @return this
+     */
+    public AntRunner env(String name, String value)
+    {
+        _environment.put(name, value);
+        return this;
+    }
+
+    /**
+     * Set what the user types
+     * @param input the lines typed at the prompts
+     * @return this
+     */
+    public AntRunner input(String input)
+    {
+        _input = input;
+        return this;
+    }
+
+    /**
+     * Run targets and expect success
+     * @param targets the targets, or none for the default one
+     * @return the output
+     */
+    public String run(String... targets)
+    {
+        Result result = exec(targets);
+        if (result.exitCode != 0)
+        {
+            throw new AssertionError("Build failed:\n" + result.output);
+        }
+        return result.output;
+    }
+
+    /**
+     * Run targets and expect a failure
+     * @param targets the targets, or none for the default one
+     * @return the output
+     */
+    public String fail(String... targets)
+    {
+        Result result = exec(targets);
+        if (result.exitCode == 0)
+        {
+            throw new AssertionError("Build should have failed:\n" + result.output);
+        }
+        return result.output;
+    }
+
+    /**
+     * Run targets
+     * @param targets the targets, or none for the default one
+     * @return the exit code and output
+     */
+    public Result exec(String... targets)
+    {
+        List<String> command = new ArrayList<>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.addAll(_jvmOptions);
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add("org.apache.tools.ant.Main");
+        command.add("-f");
+        command.add(_buildFile.getPath());
+        _properties.forEach((name, value) -> command.add("-D" + name + "=" + value));
+        command.addAll(List.of(targets));
+        ProcessBuilder builder = new ProcessBuilder(command).directory(_buildFile.getParentFile()).redirectErrorStream(true);
+        builder.environment().putAll(_environment);
         try
         {
-            // Surefire sets basedir as a system property, which Ant would take over the build file's folder
-            System.clearProperty("basedir");
-            project.fireBuildStarted();
-            project.init();
-            properties.forEach(project::setUserProperty);
-            ProjectHelper.configureProject(project, buildFile.getAbsoluteFile());
-            project.executeTargets(new java.util.Vector<>(targets.length == 0 ? java.util.List.of(project.getDefaultTarget()) : java.util.List.of(targets)));
-            project.fireBuildFinished(null);
+            Process process = builder.start();
+            process.getOutputStream().write(_input.getBytes(StandardCharsets.UTF_8));
+            process.getOutputStream().close();
+            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return new Result(process.waitFor(), output);
         }
-        catch (RuntimeException e)
+        catch (IOException | InterruptedException e)
         {
-            project.fireBuildFinished(e);
-            throw new AntFailure(log.toString(), e);
+            throw new IllegalStateException(e);
         }
-        project.setNewProperty("test.log", log.toString());
-        return project;
     }
 
     /**
-     * A failed build, with its log
+     * What a run gave
      */
-    public static class AntFailure extends RuntimeException
+    public static class Result
     {
-        /** The log */
-        public final String log;
+        /** The exit code */
+        public final int exitCode;
+        /** The output and errors */
+        public final String output;
 
-        AntFailure(String log, Throwable cause)
+        Result(int exitCode, String output)
         {
-            super(cause.getMessage() + "\n" + log, cause);
-            this.log = log;
+            this.exitCode = exitCode;
+            this.output = output;
         }
     }
 }

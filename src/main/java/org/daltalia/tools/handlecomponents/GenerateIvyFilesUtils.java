@@ -112,7 +112,7 @@ public class GenerateIvyFilesUtils extends Task
         String beforeAndAfter = _removeComments(before + after);
 
         if (beforeAndAfter
-    		.replaceAll("\"org\\.ametys\\.tools\"", "")
+    		.replaceAll("\"org\\.daltalia\\.tools\"", "")
     		.contains("\"org.daltalia"))
         {
         	throw new BuildException("Non-generated Daltalia artefact for "+component.getName() + "/"+ branch.getName()+" in the file '"+ivyFile.getName()+"'. String '\"org.daltalia' was found outside the generated section");

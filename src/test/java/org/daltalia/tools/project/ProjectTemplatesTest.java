@@ -1,12 +1,9 @@
 package org.daltalia.tools.project;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.util.Map;
 
-import org.apache.tools.ant.Project;
 import org.daltalia.tools.AntRunner;
 import org.junit.jupiter.api.Test;
 
@@ -20,15 +17,13 @@ class ProjectTemplatesTest
     @Test
     void listsPublicTemplates()
     {
-        Project project = AntRunner.run(_BUILD, Map.of());
-        assertEquals("Blog,Intranet", project.getProperty("template.names"));
+        assertTrue(new AntRunner(_BUILD).run().contains("templates: Blog,Intranet"));
     }
 
     @Test
     void listsLiveVersionsOfATemplate()
     {
-        assertEquals("4.8.x", AntRunner.run(_BUILD, Map.of("template", "Blog"), "versions").getProperty("version.names"));
-        // A template without branches has the default one, which has no name
-        assertThrows(AntRunner.AntFailure.class, () -> AntRunner.run(_BUILD, Map.of("template", "Unknown"), "versions"));
+        assertTrue(new AntRunner(_BUILD).property("template", "Blog").run("versions").contains("versions: 4.8.x"));
+        assertTrue(new AntRunner(_BUILD).property("template", "Unknown").fail("versions").contains("No component for name: Unknown"));
     }
 }

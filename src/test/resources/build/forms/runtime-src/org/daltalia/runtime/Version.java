@@ -1,0 +1,9 @@
+package org.daltalia.runtime;
+
+public class Version
+{
+    public static String get()
+    {
+        return "4.8.0";
+    }
+}
