@@ -679,7 +679,7 @@ public class MergeApp extends JFrame
 
         String branchName = this._branch.getMergeFrom();
         Branch mergeFromBranch = this._component.getBranchByName(branchName);
-        this._commits = MergeUtils.getUnmergedCommits(this._repository, this._git, this._config, this._branch.getName(), mergeFromBranch.getPath());
+        this._commits = MergeUtils.getUnmergedCommits(this._repository, this._git, this._config, this._branch.getPath(), mergeFromBranch.getPath());
         this._anyResult = false;
 
         for (RevCommit commit : this._commits)

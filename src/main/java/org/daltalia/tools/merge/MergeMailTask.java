@@ -79,7 +79,7 @@ public class MergeMailTask extends Task
                         Branch mergeFromBranch = component.getBranchByName(branchName);
                         File root = Utils.getRootDirectory(toolsDir, component, branch, _continuousIntegration);
                         getProject().log("Getting unmerged commits for component " + component.getName() + ", branch " + branch.getName() + ", at path " + root.getAbsolutePath());
-                        List<RevCommit> commits = MergeUtils.getUnmergedCommits(root, branch.getName(), mergeFromBranch.getPath());
+                        List<RevCommit> commits = MergeUtils.getUnmergedCommits(root, branch.getPath(), mergeFromBranch.getPath());
                         if (!commits.isEmpty())
                         {
                             branches++;

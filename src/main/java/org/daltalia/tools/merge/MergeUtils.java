@@ -126,8 +126,8 @@ public final class MergeUtils
     public static List<DiffEntry> getDiff(Repository repository, Git git, RevCommit commit) throws IOException, GitAPIException
     {
         RevCommit parent = commit.getParent(0);
-        RevTree tree = commit.getTree();
-        RevTree tree2 = parent.getTree();
+        RevTree tree = parent.getTree();
+        RevTree tree2 = commit.getTree();
         
         CanonicalTreeParser oldTreeParser = new CanonicalTreeParser();
         try (ObjectReader oldReader = repository.newObjectReader())

@@ -1,0 +1,86 @@
+package org.daltalia.tools.merge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTable;
+
+import org.daltalia.tools.GitFixture;
+import org.daltalia.tools.SwingDriver;
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The merge window, opened by its main on a workspace, under a display (xvfb-run)
+ */
+class MergeAppTest
+{
+    @TempDir
+    File _root;
+
+    @Test
+    void mergesAndBlocksCommitsThenPushes() throws Exception
+    {
+        // The user, for "Concerning me", is Bob
+        File home = new File(_root, "home");
+        Files.createDirectories(home.toPath());
+        Files.writeString(new File(home, ".gitconfig").toPath(), "[user]\n\tname = Bob\n\temail = bob@daltalia.example\n");
+        System.setProperty("user.home", home.getPath());
+        MergeWorkspace workspace = new MergeWorkspace(_root);
+
+        MergeApp.main(new String[] {workspace.tools.getPath()});
+        MergeApp app = SwingDriver.window(MergeApp.class);
+        JTable table = SwingDriver.find(app.getContentPane(), JTable.class, t -> true);
+        JEditorPane details = SwingDriver.find(app.getContentPane(), JEditorPane.class, p -> true);
+        @SuppressWarnings("unchecked")
+        JComboBox<Object> components = SwingDriver.find(app.getContentPane(), JComboBox.class, c -> true);
+
+        // Runtime, then the next branch with commits of Bob: Forms; and back
+        SwingDriver.onEdt(() -> components.setSelectedIndex(1));
+        SwingDriver.onEdt(() -> SwingDriver.button(app.getContentPane(), ">>").doClick());
+        SwingDriver.waitFor(() -> table.getRowCount() == 3, "the commits of Runtime");
+        SwingDriver.onEdt(() -> SwingDriver.button(app.getContentPane(), ">>").doClick());
+        SwingDriver.waitFor(() -> table.getRowCount() == 2, "the commits of Forms");
+        assertEquals("Plugin Forms", components.getSelectedItem().toString());
+        assertEquals("FORMS-1 Fix a field", table.getValueAt(0, 5));
+        SwingDriver.onEdt(() -> SwingDriver.button(app.getContentPane(), "<<").doClick());
+        SwingDriver.waitFor(() -> table.getRowCount() == 3, "the commits of Runtime");
+        assertEquals("Runtime", components.getSelectedItem().toString());
+        assertEquals("RUNTIME-1 Fix the login", table.getValueAt(0, 5));
+        assertEquals("RUNTIME-5 Add a page", table.getValueAt(2, 5));
+
+        SwingDriver.onEdt(() -> table.setRowSelectionInterval(2, 2));
+        assertTrue(details.getText().contains("ADD page.html"), details.getText());
+
+        // Merge the login fix, block the logout fix, commit and push
+        SwingDriver.onEdt(() -> {
+            table.setValueAt(true, 0, 0);
+            table.setValueAt(true, 1, 1);
+        });
+        javax.swing.SwingUtilities.invokeLater(() -> SwingDriver.button(app.getContentPane(), "Block/merge, commit and push").doClick());
+        JDialog credentials = SwingDriver.window(JDialog.class);
+        SwingDriver.onEdt(() -> {
+            SwingDriver.find(credentials.getContentPane(), JPasswordField.class, p -> true).setText("secret");
+            SwingDriver.button(credentials.getContentPane(), "OK").doClick();
+        });
+        SwingDriver.waitFor(() -> table.getRowCount() == 1, "the remaining commit");
+        assertEquals("RUNTIME-5 Add a page", table.getValueAt(0, 5));
+
+        try (Git remote = GitFixture.clone(workspace.runtimeRemote, new File(_root, "check"), "master"))
+        {
+            String mergeinfo = Files.readString(new File(_root, "check/.git-daltalia-mergeinfo").toPath());
+            assertTrue(mergeinfo.matches("(?s).*\\[merged\\].*" + workspace.login.getName() + ".*\\[blocked\\].*" + workspace.logout.getName() + ".*"), mergeinfo);
+            assertEquals("Runtime\nlogin\n", Files.readString(new File(_root, "check/README").toPath()));
+            assertEquals("1 commit(s) merged  and 1 commit(s) blocked from 4.7.x", remote.log().call().iterator().next().getFullMessage());
+        }
+        SwingDriver.onEdt(app::dispose);
+    }
+}
