@@ -19,6 +19,7 @@ public class AntRunner
     private final Map<String, String> _properties = new LinkedHashMap<>();
     private final List<String> _jvmOptions = new ArrayList<>();
     private final Map<String, String> _environment = new HashMap<>();
+    private final List<String> _antOptions = new ArrayList<>();
     private String _input = "";
 
     /**
@@ -51,6 +52,18 @@ public class AntRunner
     {
         _jvmOptions.add(option);
         return this;
+    }
+
+    /**
+     * Let the user act on the windows the build opens (see WindowUser)
+     * @param actions the actions
+     * @return this
+     */
+    public AntRunner windowUser(String actions)
+    {
+        _antOptions.add("-listener");
+        _antOptions.add(WindowUser.class.getName());
+        return jvm("-Dwindow.user=" + actions);
     }
 
     /**
@@ -121,6 +134,7 @@ public class AntRunner
         command.add("org.apache.tools.ant.Main");
         command.add("-f");
         command.add(_buildFile.getPath());
+        command.addAll(_antOptions);
         _properties.forEach((name, value) -> command.add("-D" + name + "=" + value));
         command.addAll(List.of(targets));
         ProcessBuilder builder = new ProcessBuilder(command).directory(_buildFile.getParentFile()).redirectErrorStream(true);
@@ -130,6 +144,28 @@ public class AntRunner
             Process process = builder.start();
             process.getOutputStream().write(_input.getBytes(StandardCharsets.UTF_8));
             process.getOutputStream().close();
+            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return new Result(process.waitFor(), output);
+        }
+        catch (IOException | InterruptedException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Run a program's main as a user does, on the tools' class path
+     * @param mainClass the class
+     * @param args its arguments
+     * @return the exit code and output
+     */
+    public static Result java(String mainClass, String... args)
+    {
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"), mainClass));
+        command.addAll(List.of(args));
+        try
+        {
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
             String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             return new Result(process.waitFor(), output);
         }

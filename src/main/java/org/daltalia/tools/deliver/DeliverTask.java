@@ -487,6 +487,10 @@ public class DeliverTask extends Task
     private static void _slackReact(String emoji, String channel) throws Exception
     {
         String token = System.getenv("SLACK_TOKEN");
+        if (StringUtils.isBlank(token))
+        {
+            return;
+        }
         String url = "https://slack.com/api/reactions.add";
         URL myURL = new URL(url);
         HttpsURLConnection myURLConnection = (HttpsURLConnection) myURL.openConnection();
@@ -521,6 +525,10 @@ public class DeliverTask extends Task
     private static void _slack(String text, boolean broadcast, String channel) throws Exception
     {
         String token = System.getenv("SLACK_TOKEN");
+        if (StringUtils.isBlank(token))
+        {
+            return;
+        }
         String url = "https://slack.com/api/chat.postMessage";
         URL myURL = new URL(url);
         HttpsURLConnection myURLConnection = (HttpsURLConnection) myURL.openConnection();

@@ -40,7 +40,7 @@ class BuildTasksTest
         _ivy = new IvyRepository(new File(_workspace, "ivy"));
         File runtime480 = _ivy.publish("release", "org.daltalia", "runtime", "4.8.x", "4.8.0", "20261201120000", "");
         File runtime473 = _ivy.publish("release", "org.daltalia", "runtime", "4.7.x", "4.7.3", "20261101120000", "");
-        _ivy.publish("milestone", "org.daltalia", "runtime", "4.8.x", "4.8.1-rc1", "20261210120000", "");
+        _ivy.publish("milestone", "org.daltalia", "runtime", "4.8.x", "4.8.1rc1", "20261210120000", "");
         _ant().property("jar", new File(runtime480, "jars/runtime-4.8.0.jar")).run("runtime-jar");
         FileUtils.copyFile(new File(runtime480, "jars/runtime-4.8.0.jar"), new File(runtime473, "jars/runtime-4.7.3.jar"));
     }

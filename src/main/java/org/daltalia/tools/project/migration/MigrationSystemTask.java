@@ -220,7 +220,8 @@ public class MigrationSystemTask extends Task
         String minVersion;
         String maxVersion;
 
-        if (vc.compare(fromVersion, toVersion) > 0)
+        // A component the project did not have yet comes from no version: every migration up to toVersion
+        if (fromVersion == null || vc.compare(fromVersion, toVersion) > 0)
         {
             reversed = false;
             minVersion = fromVersion;
@@ -241,7 +242,7 @@ public class MigrationSystemTask extends Task
                 // value is the corresponding migration name
                 .map(t -> t.substring(MIGRATION_TARGET_PREFIX.length()))
                 // value is between from and to
-                .filter(t -> (vc.compare(t, minVersion) < 0 && vc.compare(maxVersion, t) <= 0))
+                .filter(t -> ((minVersion == null || vc.compare(t, minVersion) < 0) && vc.compare(maxVersion, t) <= 0))
                 // sort targets by version
                 .sorted(new VersionComparator(false))
                 // get the list of dep to the migration target
