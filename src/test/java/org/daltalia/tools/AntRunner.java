@@ -21,6 +21,7 @@ public class AntRunner
     private final Map<String, String> _environment = new HashMap<>();
     private final List<String> _antOptions = new ArrayList<>();
     private String _input = "";
+    private final List<String[]> _answers = new ArrayList<>();
 
     /**
      * Prepare a run
@@ -90,6 +91,18 @@ public class AntRunner
     }
 
     /**
+     * Answer a prompt when it shows, as a user typing at it
+     * @param prompt a part of the prompt
+     * @param line the answer
+     * @return this
+     */
+    public AntRunner answer(String prompt, String line)
+    {
+        _answers.add(new String[] {prompt, line});
+        return this;
+    }
+
+    /**
      * Run targets and expect success
      * @param targets the targets, or none for the default one
      * @return the output
@@ -143,9 +156,26 @@ public class AntRunner
         {
             Process process = builder.start();
             process.getOutputStream().write(_input.getBytes(StandardCharsets.UTF_8));
-            process.getOutputStream().close();
-            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            return new Result(process.waitFor(), output);
+            StringBuilder output = new StringBuilder();
+            int answered = 0;
+            int from = 0;
+            if (_answers.isEmpty())
+            {
+                process.getOutputStream().close();
+            }
+            java.io.Reader reader = new java.io.InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8);
+            for (int c = reader.read(); c != -1; c = reader.read())
+            {
+                output.append((char) c);
+                int at = answered < _answers.size() ? output.indexOf(_answers.get(answered)[0], from) : -1;
+                if (at >= 0)
+                {
+                    from = at + 1;
+                    process.getOutputStream().write((_answers.get(answered++)[1] + "\n").getBytes(StandardCharsets.UTF_8));
+                    process.getOutputStream().flush();
+                }
+            }
+            return new Result(process.waitFor(), output.toString());
         }
         catch (IOException | InterruptedException e)
         {

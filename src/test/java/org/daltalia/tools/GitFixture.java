@@ -66,6 +66,20 @@ public final class GitFixture
     }
 
     /**
+     * Create branches at the current commit
+     * @param git the work tree
+     * @param names the branch names
+     * @throws Exception if git fails
+     */
+    public static void branch(Git git, String... names) throws Exception
+    {
+        for (String name : names)
+        {
+            git.branchCreate().setName(name).call();
+        }
+    }
+
+    /**
      * Push every branch and tag to origin
      * @param git the work tree
      * @throws Exception if git fails

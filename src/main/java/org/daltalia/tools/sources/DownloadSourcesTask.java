@@ -34,10 +34,10 @@ public class DownloadSourcesTask extends Task
     private String _login;
     private String _password;
     /**
-     * Only Boolean.valueOf in setRemoveObsolete assigns this, so any value other than "true"
-     * (ignoring case) means false.
+     * False when the attribute is omitted; setRemoveObsolete uses Boolean.valueOf, so any value
+     * other than "true" (ignoring case) means false too.
      */
-    private Boolean _removeObsolete;
+    private Boolean _removeObsolete = Boolean.FALSE;
 
     /**
      * Set the git Login 

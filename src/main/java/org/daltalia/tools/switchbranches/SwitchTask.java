@@ -131,10 +131,12 @@ public class SwitchTask extends Task
                         inputTask.setDefaultvalue(_nameRefs(currentRef));
                     }
                     
-                    inputTask.setAddproperty("ref");
+                    // Ant properties do not change once set: each prompt keeps its answer in its own property
+                    String refProperty = "ref." + name + "." + jiraIssue;
+                    inputTask.setAddproperty(refProperty);
                     inputTask.execute();
 
-                    String selectedBranchName = StringUtils.substringAfter(getProject().getProperty("ref"), "] ");
+                    String selectedBranchName = StringUtils.substringAfter(getProject().getProperty(refProperty), "] ");
                     chosenRef = localAndServerBranches.entrySet().stream().filter(e -> StringUtils.equals(e.getKey(), selectedBranchName)).findFirst().get();
                     
                     break;
