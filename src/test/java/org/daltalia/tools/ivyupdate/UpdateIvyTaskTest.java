@@ -80,6 +80,16 @@ class UpdateIvyTaskTest
             String output = ant.property("ivy.file", "ivy.xml").property("migrate", true).windowUser("uncheck:mail-optional;click:Migrate").run();
             assertTrue(output.contains("* Adding recursive dependency Component Mail, Branch 1.0.x/latest.release"), output);
             assertTrue(output.contains("Applying selected targets [Runtime#4.8.x#4.8.0#rename-setting, Mail#1.0.x#1.0.0#mail-config]"), output);
+
+            String json = Files.readString(new File(project, "migration-helper.json").toPath());
+            assertTrue(json.replaceAll("\\s", "").contains("\"Mail\":{\"from\":null,\"to\":\"1.0.0\"}"), json);
+
+            // Back to the kernel 4.7.x, the user runs the migration helper again: its 4.8.0 migration is to revert
+            Files.writeString(new File(project, "migration-helper.json").toPath(), "{\"date\": \"2026-12-18T10:00:00.000Z\", \"data\": {\"Runtime\": {\"from\": \"4.8.0\", \"to\": \"4.7.3\"}}}");
+            AntRunner helper = new AntRunner(new File(project, "migration-helper.ant")).property("daltalia.tools", tools).property("ivy.settings", ivy.settings);
+            code.jvmOptions.forEach(helper::jvm);
+            output = helper.windowUser("click:OK").run();
+            assertTrue(output.contains("Some versions have decreased with associated migrations to revert") && output.contains("Nothing to do. Ending"), output);
         }
 
         String ivyFile = Files.readString(new File(project, "ivy.xml").toPath());
@@ -88,8 +98,6 @@ class UpdateIvyTaskTest
         assertTrue(ivyFile.contains("<dependency org=\"org.daltalia.plugins\" name=\"forms\" branch=\"1.1.x\" rev=\"1.1.0\" " + conf + "/>"), ivyFile);
         assertTrue(ivyFile.contains("<!-- Automatically added recursive dependencies -->\n    <dependency org=\"org.daltalia.plugins\" name=\"mail\" branch=\"1.0.x\" rev=\"1.0.0\" " + conf + "/>"), ivyFile);
         assertTrue(ivyFile.contains("<conf name=\"web_compile_dependencies\" visibility=\"private\"/>"));
-        String json = Files.readString(new File(project, "migration-helper.json").toPath());
-        assertTrue(json.replaceAll("\\s", "").contains("\"Mail\":{\"from\":null,\"to\":\"1.0.0\"}"), json);
         assertTrue(new File(project, "migration-helper.ant").exists());
 
         assertTrue(Files.readString(new File(project, "WEB-INF/param/config.xml").toPath()).contains("<config><new-setting/><new-setting/></config>"));
