@@ -1,0 +1,18 @@
+/*
+ * Stand-in for javadoc's old doclet API (com.sun.javadoc, gone since JDK 13): only the types and
+ * members that DaltaliaDoclet calls. org.daltalia.stubs.javadoc.DocletAdapter builds them over the
+ * javax.lang.model elements that JDK 17's javadoc parsed.
+ */
+package com.sun.javadoc;
+
+/**
+ * Reports errors to the user
+ */
+public interface DocErrorReporter
+{
+    /**
+     * Report an error
+     * @param msg the message
+     */
+    void printError(String msg);
+}

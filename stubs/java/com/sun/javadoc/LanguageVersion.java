@@ -1,0 +1,15 @@
+/*
+ * Stand-in for javadoc's old doclet API (com.sun.javadoc, gone since JDK 13): only the types and
+ * members that DaltaliaDoclet calls. org.daltalia.stubs.javadoc.DocletAdapter builds them over the
+ * javax.lang.model elements that JDK 17's javadoc parsed.
+ */
+package com.sun.javadoc;
+
+/**
+ * The language versions a doclet declares
+ */
+public enum LanguageVersion
+{
+    /** Java 5 and later: generics, annotations, enums */
+    JAVA_1_5
+}

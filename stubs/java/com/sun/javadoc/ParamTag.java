@@ -1,0 +1,22 @@
+/*
+ * Stand-in for javadoc's old doclet API (com.sun.javadoc, gone since JDK 13): only the types and
+ * members that DaltaliaDoclet calls. org.daltalia.stubs.javadoc.DocletAdapter builds them over the
+ * javax.lang.model elements that JDK 17's javadoc parsed.
+ */
+package com.sun.javadoc;
+
+/**
+ * A @param tag
+ */
+public interface ParamTag extends Tag
+{
+    /**
+     * @return the parameter name
+     */
+    String parameterName();
+
+    /**
+     * @return the description of the parameter
+     */
+    String parameterComment();
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for javadoc's old doclet API (com.sun.javadoc, gone since JDK 13): only the types and
+ * members that DaltaliaDoclet calls. org.daltalia.stubs.javadoc.DocletAdapter builds them over the
+ * javax.lang.model elements that JDK 17's javadoc parsed.
+ */
+package com.sun.javadoc;
+
+/**
+ * Where a declaration stands in its source file
+ */
+public interface SourcePosition
+{
+    /**
+     * @return the line, from 1
+     */
+    int line();
+}
