@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the JS parser of Spket (com.spket.as, not served by any registry): only the types
+ * and members that RequirementFinder uses, with a parse entry that hands the parsing on to Rhino
+ * (org.mozilla:rhino) and turns its AST into these nodes.
+ */
+package com.spket.as.internal.compiler.lookup;
+
+/**
+ * The scope in which a node is visited; the stand-in does not resolve names, so it holds nothing.
+ */
+public class Frame
+{
+    // Nothing
+}
