@@ -9,6 +9,8 @@ import com.sun.javadoc.MethodDoc;
 import java.io.File;
 import java.util.List;
 
+import org.daltalia.tools.doc.jsdoc.JSPrettyPrint;
+
 /**
  * Utility class to highlight the source of a java file, with the anchors that the links of JSDuck
  * point at.
@@ -38,30 +40,7 @@ public final class PrettyPrint
         String[] contentLines = content.split("\n");
         _addMarkers(contentLines, classe);
 
-        StringBuffer sb = new StringBuffer();
-        sb.append("<!DOCTYPE html>\n");
-        sb.append("<html>\n");
-        sb.append("<head>\n");
-            sb.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />\n");
-            sb.append("<title>The source code</title>\n");
-            sb.append("<link href=\"../resources/prettify/prettify.css\" type=\"text/css\" rel=\"stylesheet\" />\n");
-            sb.append("<script type=\"text/javascript\" src=\"../resources/prettify/prettify.js\"></script>\n");
-            sb.append("<style type=\"text/css\">\n");
-            sb.append(".highlight { display: block; background-color: #ddd; }\n");
-            sb.append("</style>\n");
-            sb.append("<script type=\"text/javascript\">\n");
-            sb.append("function highlight() {\n");
-            sb.append("document.getElementById(location.hash.replace(/#/, \"\")).className = \"highlight\";\n");
-            sb.append("}\n");
-            sb.append("</script>\n");
-        sb.append("</head>\n");
-        sb.append("<body onload=\"prettyPrint(); highlight();\">\n");
-            sb.append("<pre class=\"prettyprint lang-java\">\n");
-                sb.append(String.join("\n", contentLines));
-            sb.append("</pre>\n");
-        sb.append("</body>\n");
-        sb.append("</html>\n");
-        return sb.toString();
+        return JSPrettyPrint.toHTMLPage(contentLines).toString();
     }
 
     private static File _getSourceFile(String sourceDir, ClassDoc classe)

@@ -34,7 +34,29 @@ public final class JSPrettyPrint
      */
     public static void objectDocToHTMLFiles(String filenameToConvert, Set<ObjectDoc> relatedObjectDocs, File destFolder, AbstractGenerator generator) throws IOException
     {
-        String content = FileUtils.readFileToString(new File(filenameToConvert), StandardCharsets.UTF_8);
+        String content = FileUtils.readFileToString(new File(filenameToConvert), StandardCharsets.UTF_8)
+                .replaceAll("&", "&amp;")
+                .replaceAll("<", "&lt;");
+        String[] contentLines = content.split("\n");
+        for (ObjectDoc.Source source : _getSources(relatedObjectDocs, filenameToConvert))
+        {
+            _addMarker(contentLines, source);
+        }
+        StringBuffer sb = toHTMLPage(contentLines);
+
+        // Write the file
+        String outputContent = sb.toString();
+        File outputFile = new File(destFolder, AbstractGenerator.getUniqueOutterFilename(filenameToConvert, generator));
+        FileUtils.write(outputFile, outputContent, StandardCharsets.UTF_8);
+    }
+    
+    /**
+     * The HTML page showing source lines, already escaped, highlighting the line whose anchor the URL names.
+     * @param contentLines the lines
+     * @return the page
+     */
+    public static StringBuffer toHTMLPage(String[] contentLines)
+    {
         StringBuffer sb = new StringBuffer();
         
         sb.append("<!DOCTYPE html>\n");
@@ -55,22 +77,11 @@ public final class JSPrettyPrint
         sb.append("</head>\n");
         sb.append("<body onload=\"prettyPrint(); highlight();\">\n");
             sb.append("<pre class=\"prettyprint lang-java\">\n");
-                content = content.replaceAll("&", "&amp;")
-                                 .replaceAll("<", "&lt;");
-                String[] contentLines = content.split("\n");
-                for (ObjectDoc.Source source : _getSources(relatedObjectDocs, filenameToConvert))
-                {
-                    _addMarker(contentLines, source);
-                }
                 sb.append(String.join("\n", contentLines));
             sb.append("</pre>\n");
         sb.append("</body>\n");
         sb.append("</html>\n");
-
-        // Write the file
-        String outputContent = sb.toString();
-        File outputFile = new File(destFolder, AbstractGenerator.getUniqueOutterFilename(filenameToConvert, generator));
-        FileUtils.write(outputFile, outputContent, StandardCharsets.UTF_8);
+        return sb;
     }
     
     private static void _addMarker(String[] contentLines, ObjectDoc.Source source)
