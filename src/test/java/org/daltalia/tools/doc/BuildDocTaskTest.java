@@ -49,8 +49,10 @@ class BuildDocTaskTest
         Files.writeString(new File(_tools, "dev/doc/build.xml").toPath(), "<project name=\"doc\" default=\"build\" xmlns:daltalia=\"antlib:org.daltalia.tools\">\n"
                 + "  <target name=\"build\"><daltalia:build-doc destDir=\"${dest}\"/></target>\n"
                 + "  <target name=\"deliver\"><daltalia:deliver-doc tmpDir=\"${tmp}\" destDir=\"${dest}\"/></target>\n</project>\n");
-        Files.writeString(new File(_tools, "dev/doc/javadoc-links.txt").toPath(), "\n");
-        Files.writeString(new File(_tools, "dev/doc/javadoc-ignore-packages.txt").toPath(), "java.lang\n");
+        for (String file : new String[] {"javadoc-links.txt", "javadoc-ignore-packages.txt"})
+        {
+            Files.copy(Path.of("dev/doc", file), new File(_tools, "dev/doc/" + file).toPath());
+        }
 
         File zip = new File(_root, "extjs.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
