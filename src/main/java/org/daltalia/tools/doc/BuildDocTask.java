@@ -201,9 +201,9 @@ public class BuildDocTask extends Task
         {
             throw new IOException("Cannot extract " + archive, e);
         }
-        // An archive holding one folder gives that folder
+        // An archive holding one folder, and no src/ at its root, gives that folder
         File[] content = extjs.listFiles();
-        return content.length == 1 && content[0].isDirectory() ? content[0] : extjs;
+        return content.length == 1 && content[0].isDirectory() && !new File(extjs, "src").isDirectory() ? content[0] : extjs;
     }
 
     private void _buildJS(List<File> jsSources, File extjs) throws Exception

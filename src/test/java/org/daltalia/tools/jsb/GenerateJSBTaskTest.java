@@ -55,8 +55,8 @@ class GenerateJSBTaskTest
         _write("plugins/forms/master/main/plugin-forms/resources/js/lib/other.js", "var other = 1;\n");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(_root, "kernel/runtime/master/main/kernel/extjs.zip"))))
         {
-            for (String[] entry : new String[][] {{"ext/src/Base.js", "/**\n * @class Ext.Base\n */\n"}, {"ext/src/Component.js", "Ext.define('Ext.Component', {});\n"},
-                    {"ext/src/button/Button.js", "Ext.define('Ext.button.Button', { extend: 'Ext.panel.Panel' });\n"}, {"ext/src/panel/Panel.js", "Ext.define('Ext.panel.Panel', { extend: 'Ext.Component' });\n"}})
+            for (String[] entry : new String[][] {{"src/Base.js", "/**\n * @class Ext.Base\n */\n"}, {"src/Component.js", "Ext.define('Ext.Component', {});\n"},
+                    {"src/button/Button.js", "Ext.define('Ext.button.Button', { extend: 'Ext.panel.Panel' });\n"}, {"src/panel/Panel.js", "Ext.define('Ext.panel.Panel', { extend: 'Ext.Component' });\n"}})
             {
                 zip.putNextEntry(new ZipEntry(entry[0]));
                 zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
@@ -70,7 +70,7 @@ class GenerateJSBTaskTest
 
         JsonNode jsb = new ObjectMapper().readTree(new File(_root, "tools/daltalia/dev/jsb/daltalia-master.jsb2"));
         assertEquals("Daltalia 4.8.x", jsb.get("projectName").asText());
-        assertEquals(List.of("../extjs/master/ext/src/Base.js", "../extjs/master/ext/src/Component.js", "../extjs/master/ext/src/panel/Panel.js", "../extjs/master/ext/src/button/Button.js"),
+        assertEquals(List.of("../extjs/master/src/Base.js", "../extjs/master/src/Component.js", "../extjs/master/src/panel/Panel.js", "../extjs/master/src/button/Button.js"),
                 _includes(jsb.at("/pkgs/0/fileIncludes")));
         String runtime = "../../../../kernel/runtime/master/" + js;
         String forms = "../../../../plugins/forms/master/main/plugin-forms/resources/js/Daltalia/forms/";
