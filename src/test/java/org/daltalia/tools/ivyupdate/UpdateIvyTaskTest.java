@@ -33,7 +33,7 @@ class UpdateIvyTaskTest
 
     private static final String _IVY = "<ivy-module version=\"2.0\">\n  <info organisation=\"com.client\" module=\"cms\"/>\n"
             + "  <configurations>\n    <conf name=\"runtime\"/>\n  </configurations>\n  <dependencies>\n"
-            + "    <dependency org=\"org.daltalia\" name=\"runtime\" branch=\"4.8.x\" rev=\"4.7.3\" conf=\"runtime->default\"/>\n"
+            + "    <dependency org=\"org.daltalia\" name=\"runtime\" branch=\"4.8.x\" rev=\"4.7.2\" conf=\"runtime->default\"/>\n"
             + "    <dependency org=\"org.daltalia.plugins\" name=\"forms\" branch=\"1.0.x\" rev=\"1.0.2\" conf=\"runtime->default\"/>\n"
             + "    <dependency org=\"org.apache.commons\" name=\"commons-lang3\" rev=\"3.17.0\"/>\n  </dependencies>\n</ivy-module>\n";
 
@@ -79,7 +79,7 @@ class UpdateIvyTaskTest
 
             String output = ant.property("ivy.file", "ivy.xml").property("migrate", true).windowUser("uncheck:mail-optional;click:Migrate").run();
             assertTrue(output.contains("* Adding recursive dependency Component Mail, Branch 1.0.x/latest.release"), output);
-            assertTrue(output.contains("Applying selected targets [Runtime#4.8.x#4.8.0#rename-setting, Mail#1.0.x#1.0.0#mail-config]"), output);
+            assertTrue(output.contains("Applying selected targets [Runtime#4.7.x#4.7.3#old-step, Runtime#4.8.x#4.8.0#rename-setting, Mail#1.0.x#1.0.0#mail-config]"), output);
 
             String json = Files.readString(new File(project, "migration-helper.json").toPath());
             assertTrue(json.replaceAll("\\s", "").contains("\"Mail\":{\"from\":null,\"to\":\"1.0.0\"}"), json);
@@ -103,20 +103,20 @@ class UpdateIvyTaskTest
         assertTrue(Files.readString(new File(project, "WEB-INF/param/config.xml").toPath()).contains("<config><new-setting/><new-setting/></config>"));
         assertTrue(new File(project, "mail.properties").exists());
         assertFalse(new File(project, "mail-optional.properties").exists());
-        assertFalse(new File(project, "runtime-4.7.3.txt").exists());
     }
 
     private static void _migrations(CodeHost code) throws Exception
     {
         try (Git runtime = GitFixture.create(new File(code.repositories, "seeds/runtime"), code.repository("kernel", "runtime")))
         {
-            GitFixture.commit(runtime, "Alice", "4.7 migrations", "development/migration-helper/migration-4.7.x.ant", "<project name=\"runtime-4.7.x\">\n"
-                    + "  <target name=\"migrate-to-4.7.3\" depends=\"old-step\"/>\n  <target name=\"old-step\"><touch file=\"runtime-4.7.3.txt\"/></target>\n</project>\n");
+            GitFixture.commit(runtime, "Alice", "4.7 migrations", "development/migration-helper/migration-4.7.x.ant", "<project name=\"runtime-4.7.x\" xmlns:daltalia=\"antlib:org.daltalia.tools\">\n"
+                    + "  <target name=\"migrate-to-4.7.3\" depends=\"old-step\"/>\n  <target name=\"old-step\"><daltalia:migrate><fileset dir=\"WEB-INF\" includes=\"**/*.xml\"/>"
+                    + "<migration><if><text>old-setting</text></if><do><replace>mid-setting</replace></do></migration></daltalia:migrate></target>\n</project>\n");
             runtime.branchCreate().setName("4.7.x").call();
             GitFixture.commit(runtime, "Alice", "4.8 migrations", "development/migration-helper/migration-4.8.x.ant", "<project name=\"runtime-4.8.x\" xmlns:daltalia=\"antlib:org.daltalia.tools\">\n"
                     + "  <target name=\"migrate-to-4.8.0\" depends=\"rename-setting\"/>\n"
                     + "  <target name=\"rename-setting\"><daltalia:migrate><fileset dir=\"WEB-INF\" includes=\"**/*.xml\"/>"
-                    + "<migration><if><text>old-setting</text></if><do><replace>new-setting</replace></do></migration></daltalia:migrate></target>\n</project>\n");
+                    + "<migration><if><text>mid-setting</text></if><do><replace>new-setting</replace></do></migration></daltalia:migrate></target>\n</project>\n");
             GitFixture.push(runtime);
         }
         try (Git mail = GitFixture.create(new File(code.repositories, "seeds/mail"), code.repository("plugins", "mail")))

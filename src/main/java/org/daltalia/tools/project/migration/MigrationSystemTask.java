@@ -243,8 +243,8 @@ public class MigrationSystemTask extends Task
                 .map(t -> t.substring(MIGRATION_TARGET_PREFIX.length()))
                 // value is between from and to
                 .filter(t -> ((minVersion == null || vc.compare(t, minVersion) < 0) && vc.compare(maxVersion, t) <= 0))
-                // sort targets by version
-                .sorted(new VersionComparator(false))
+                // sort targets by version: the oldest first for an upgrade, the newest first for the migrations to revert
+                .sorted(new VersionComparator(!reversed))
                 // get the list of dep to the migration target
                 .map(t -> Pair.of(t, Collections.list(targets.get(MIGRATION_TARGET_PREFIX + t).getDependencies())))
                 // Collect as a Map
@@ -493,23 +493,18 @@ public class MigrationSystemTask extends Task
             String toVersion = upgrade.getValue().get("to");
             String toBranch = (toVersion == null) ? branches.get(0).getName() : component.getBranchByName(StringUtils.substringBeforeLast(toVersion, ".") + ".x").getName();
 
-            if (fromVersion != null && vc.compare(fromVersion, toVersion) < 0)
+            if (fromVersion == null || vc.compare(fromVersion, toVersion) > 0)
             {
-                // downgrade
-                String oldToVersion = toVersion;
-                toVersion = fromVersion;
-                fromVersion = oldToVersion;
-                
-                String oldToBranch = toBranch;
-                toBranch = fromBranch;
-                fromBranch = oldToBranch;
+                // upgrade: walk the branches from the oldest one, the order in which their migrations apply
+                branches = new ArrayList<>(branches);
+                Collections.reverse(branches);
             }
             
             boolean betweenFromAndTo = false;
             
             for (Branch branch : branches)
             {
-                if (branch.getName() == toBranch)
+                if (branch.getName() == fromBranch)
                 {
                     betweenFromAndTo = true;
                 }
@@ -524,7 +519,7 @@ public class MigrationSystemTask extends Task
                     }
                 }
                 
-                if (branch.getName() == fromBranch)
+                if (branch.getName() == toBranch)
                 {
                     break;
                 }

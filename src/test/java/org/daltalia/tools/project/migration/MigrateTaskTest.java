@@ -24,9 +24,9 @@ class MigrateTaskTest
         _write("ivy.xml", "<dependency org=\"org.daltalia.plugins\" name=\"forms\" rev=\"1.1.0\"/>");
         _write("conf/a.txt", "a+b and aab");
         _write("conf/b.xml", "<plugin version=\"1\" name=\"b\"/>");
-        _write("skins/dark/conf/skin.xml", "<skin extends=\"base\"/>");
+        _write("skins/dark/conf/skin.xml", "<skin extends=\"rounded,base\"/>");
         _write("skins/dark/style.css", "color: black;");
-        _write("skins/light/conf/skin.xml", "<skin extends=\"other\"/>");
+        _write("skins/light/conf/skin.xml", "<skin extends=\"base\"/>");
         _write("skins/light/style.css", "color: black;");
         _write("build.xml", "<project name=\"client\" default=\"migrate\" xmlns:daltalia=\"antlib:org.daltalia.tools\">\n<target name=\"migrate\">\n"
                 + "  <daltalia:migrate>\n    <required><plugin>forms</plugin></required>\n    <fileset dir=\"conf\"/>\n"
@@ -34,7 +34,7 @@ class MigrateTaskTest
                 + "    <migration><if operator=\"OR\"><regexp>(.*)version=\"0\"(.*)</regexp><regexp>(.*)version=\"1\"(.*)</regexp></if>"
                 + "<do><replace>${1}version=\"2\"${2}</replace><message code=\"PLUGIN_VERSION\">Plugin version raised</message></do></migration>\n"
                 + "  </daltalia:migrate>\n"
-                + "  <daltalia:migrate>\n    <required><skin extends=\"base\"/></required>\n    <fileset dir=\"skins\" includes=\"**/*.css\"/>\n"
+                + "  <daltalia:migrate>\n    <required><skin extends=\"rounded\"/><skin extends=\"base\"/></required>\n    <fileset dir=\"skins\" includes=\"**/*.css\"/>\n"
                 + "    <migration><if><text>black</text></if><do><replace>white</replace></do></migration>\n  </daltalia:migrate>\n"
                 + "  <daltalia:migrate>\n    <required><plugin>mail</plugin></required>\n    <fileset dir=\"conf\"/>\n"
                 + "    <migration><do><replace>never</replace></do></migration>\n  </daltalia:migrate>\n"

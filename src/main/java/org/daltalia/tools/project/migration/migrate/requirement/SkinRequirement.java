@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 public class SkinRequirement implements Requirement
 {
     private static final Pattern _CHECK_LOCATION = Pattern.compile("(.*/(?:models|skins)/[^/]+)/.*");
-    private static Pattern _CHECK_EXTENDS_IN_CONF;
+    private Pattern _checkExtendsInConf;
 
     private String _parentSkin;
     private Map<String, Boolean> _extendsCache = new HashMap<>();
@@ -25,7 +25,7 @@ public class SkinRequirement implements Requirement
     public void setExtends(String parentSkin)
     {
         _parentSkin = parentSkin;
-        _CHECK_EXTENDS_IN_CONF = Pattern.compile(".*extends=\".*(?:(?<=\")|,|\\s)" + _parentSkin + "(?:(?=\")|,|\\s).*\".*", Pattern.MULTILINE | Pattern.DOTALL);
+        _checkExtendsInConf = Pattern.compile(".*extends=\".*(?:(?<=\")|,|\\s)" + _parentSkin + "(?:(?=\")|,|\\s).*\".*", Pattern.MULTILINE | Pattern.DOTALL);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class SkinRequirement implements Requirement
         {
             String skinConf = Files.readString(skinConfFile);
 
-            Matcher skinConfMatcher = _CHECK_EXTENDS_IN_CONF.matcher(skinConf);
+            Matcher skinConfMatcher = _checkExtendsInConf.matcher(skinConf);
             response = skinConfMatcher.matches();
         }
 
