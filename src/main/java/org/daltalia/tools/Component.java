@@ -319,7 +319,7 @@ public class Component
         // it throws rather than returning null.
         for (Branch branch : getBranches())
         {
-            if (branch.getName().equals(branchName))
+            if (StringUtils.equals(branch.getName(), branchName))
             {
                 return branch;
             }

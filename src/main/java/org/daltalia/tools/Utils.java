@@ -652,7 +652,9 @@ public final class Utils
             
             if (o1.getComponent().getName().equals(o2.getComponent().getName()) && o1.getComponent().getType().equals(o2.getComponent().getType()))
             {
-                return -o1.getBranch().getName().compareTo(o2.getBranch().getName());
+                String name1 = o1.getBranch().getName();
+                String name2 = o2.getBranch().getName();
+                return name1.equals(name2) ? 0 : isBranchBefore(name1, name2) ? -1 : 1;
             }
             
             for (Component component : _components.getComponents())
@@ -760,7 +762,7 @@ public final class Utils
             return true;
         }
         
-        for (Dependency dependency : branch.getDependencies())
+        dependencies: for (Dependency dependency : branch.getDependencies())
         {
             if (!StringUtils.equals(dependency.getName(), component.getName()))
             {
@@ -771,7 +773,7 @@ public final class Utils
                     {
                         if (!_isRecursivelyOutOfOrder(components, dependencyComponentAndBranch.getComponent(), dependencyComponentAndBranch.getBranch(), minKernelVersion, maxKernelVersion))
                         {
-                            return false;
+                            continue dependencies;
                         }
                     }
                     

@@ -104,6 +104,7 @@ public class InitAndCopyTask extends Task
 			// The version.xml template is loaded once from the 'classpath-daltalia-tools' class path
 			// and reused for every module.
 			String versionXml = _getVersion(cl);
+			cl.cleanup();
 
 			// When the DirSet's base directory is missing, no module is processed, and the
 			// META-INF files are skipped because all maps stay empty.

@@ -260,10 +260,9 @@ public class VueCliTask extends Task
         public void run() 
         {
             
-            BufferedReader br = getBufferedReader(_inputStream);            
             String line = "";
             
-            try 
+            try (BufferedReader br = getBufferedReader(_inputStream))
             {   while ((line = br.readLine()) != null) 
                 {
                     _sf.add(line);

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import org.apache.commons.io.FileUtils;
 
 import org.daltalia.tools.Branch;
 import org.daltalia.tools.Component;
@@ -111,13 +112,20 @@ public class DeliverDocTask extends BuildDocTask
             getProject().log("Downloading " + component.getIDEName() + " (" + branch.getName() + ")");
             projectDirectory.mkdirs();
             
-            Git git = Git.cloneRepository().setDirectory(projectDirectory)
+            try (Git git = Git.cloneRepository().setDirectory(projectDirectory)
                     .setBranch(branch.getPath())
                     .setCloneAllBranches(false)
                     .setURI(component.getUrl())
-                    .call();
-            
-            git.checkout().setName("refs/tags/" + version).call();
+                    .call())
+            {
+                git.checkout().setName("refs/tags/" + version).call();
+            }
+            catch (Exception e)
+            {
+                // A failed download must not be taken for a complete tree on the next run
+                FileUtils.deleteQuietly(projectDirectory);
+                throw e;
+            }
         }
         
         return projectDirectory;
@@ -141,9 +149,8 @@ public class DeliverDocTask extends BuildDocTask
         @Override
         public void run()
         {
-            BufferedReader br = getBufferedReader(_inputStream);
             String line = "";
-            try
+            try (BufferedReader br = getBufferedReader(_inputStream))
             {
                 while ((line = br.readLine()) != null)
                 {

@@ -250,7 +250,7 @@ public class DeliverTask extends Task
             {
                 Utils.Revision lastRevision = existingIvyVersions.get(existingIvyVersions.size() - 1);
                 
-                if (StringUtils.equals(lastRevision.getQualifier(), versionQualifier) && (!LocalDate.parse(lastRevision.getPublication(), DateTimeFormatter.ISO_DATE).isBefore(LocalDateTime.now().minusDays(removeBeforeDeliver).toLocalDate())))
+                if (StringUtils.equals(lastRevision.getQualifier(), versionQualifier) && (!LocalDate.parse(lastRevision.getPublication(), DateTimeFormatter.ISO_DATE).isBefore(LocalDateTime.now().minusDays(removeBeforeDeliver - 1).toLocalDate())))
                 {
                     _slack("Removing version " + lastRevision.getRevision() + lastRevision.getQualifier() + " (" + lastRevision.getPublication() + ")", false, DELIVERY_CHANNEL);
                     _remove(status + "s", ivyOrg, ivyModule, ivyBranch, lastRevision.getRevision() + lastRevision.getQualifier());

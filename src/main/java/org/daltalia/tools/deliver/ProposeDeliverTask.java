@@ -261,7 +261,7 @@ public class ProposeDeliverTask extends Task
      */
     private List<String> _readStuffToIgnore(File ignoreStuffFile) throws IOException
     {
-        if (ignoreStuffFile.isFile())
+        if (ignoreStuffFile != null && ignoreStuffFile.isFile())
         {
             List<String> file = Files.readAllLines(ignoreStuffFile.toPath());
             return file.stream().filter(l -> !l.startsWith("#")).map(String::trim).collect(Collectors.toList());
@@ -872,25 +872,27 @@ public class ProposeDeliverTask extends Task
     {
         File rootDirectory = Utils.getRootDirectory(getProject().getBaseDir().getParentFile().getParentFile(), component, branch, false);
         // Run per analysed branch, so each branch opens its own repository handle.
-        Git repo = Git.open(rootDirectory);
-        
-        // Update the repository to avoid bad surprises
-        getProject().log("Updating '" + component.getName() + "/" + branch.getName() + "'...");
-        // Updated before counting so the remote-tracking ref reflects the server; the same
-        // credentials as Jira are used.
-        Utils.updateRepository(repo, branch.getPath(), _login, _password, true, getProject());
-
-        String firstRef = "refs/remotes/origin/" + branch.getPath();
-
-        // addRange counts commits reachable from the second ref and not from the first, so this
-        // pass counts commits present in refToCompareWith but absent from the branch.
-        Pair<Long, Long> commits = _countWorthyCommits(repo, firstRef, refToCompareWith, commitsToIgnore);
-        
-        // Only when the first pass finds nothing, counted or ignored, is the other direction
-        // counted; a tag three commits behind the branch tip gives 0 first, then 3.
-        if (commits.getLeft() + commits.getRight() == 0)
+        Pair<Long, Long> commits;
+        try (Git repo = Git.open(rootDirectory))
         {
-            commits = _countWorthyCommits(repo, refToCompareWith, firstRef, commitsToIgnore);
+            // Update the repository to avoid bad surprises
+            getProject().log("Updating '" + component.getName() + "/" + branch.getName() + "'...");
+            // Updated before counting so the remote-tracking ref reflects the server; the same
+            // credentials as Jira are used.
+            Utils.updateRepository(repo, branch.getPath(), _login, _password, true, getProject());
+
+            String firstRef = "refs/remotes/origin/" + branch.getPath();
+
+            // addRange counts commits reachable from the second ref and not from the first, so this
+            // pass counts commits present in refToCompareWith but absent from the branch.
+            commits = _countWorthyCommits(repo, firstRef, refToCompareWith, commitsToIgnore);
+        
+            // Only when the first pass finds nothing, counted or ignored, is the other direction
+            // counted; a tag three commits behind the branch tip gives 0 first, then 3.
+            if (commits.getLeft() + commits.getRight() == 0)
+            {
+                commits = _countWorthyCommits(repo, refToCompareWith, firstRef, commitsToIgnore);
+            }
         }
 
         // Any commit that is not ignored is a reason; ignored ones are only reported.

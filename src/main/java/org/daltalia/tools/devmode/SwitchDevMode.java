@@ -79,6 +79,8 @@ public class SwitchDevMode extends Task
             throw new BuildException("The property 'project.location' is not set. Should point to the root of the project to switch");
         }
         String daltaliaToolsLocation = p.getProperty("daltalia-tools-location");
+        _isForWebapp = false;
+        _shouldGetTest = false;
         try
         {
             p.log("Entering dev mode for '" + projectLocation + "'...");
@@ -244,7 +246,10 @@ public class SwitchDevMode extends Task
             if (componentsAndBranches != null)
             {
                 componentsAndBranchesPlusMe = new LinkedHashSet<>(componentsAndBranches);
-                componentsAndBranchesPlusMe.add(currentCab);
+                if (currentCab != null)
+                {
+                    componentsAndBranchesPlusMe.add(currentCab);
+                }
             }
 
             _createExternalLocationFile(externalLocationsForTests, toolsDirectory, componentsAndBranchesPlusMe, enter, cab -> true);

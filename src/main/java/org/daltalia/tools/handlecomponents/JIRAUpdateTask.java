@@ -24,6 +24,7 @@ import com.atlassian.jira.rest.client.api.domain.input.VersionInput;
 import com.atlassian.jira.rest.client.api.domain.input.VersionPosition;
 import com.atlassian.jira.rest.client.internal.async.AsynchronousJiraRestClientFactory;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -96,8 +97,8 @@ public class JIRAUpdateTask extends Task
 	private String _password;
 	
 	/**
-	 * Built by setJIRAUrl and shared by every method; execute needs it to be set, and finalize
-	 * closes it.
+	 * Built by setJIRAUrl and shared by every method; execute needs it to be set, and closes it
+	 * when done.
 	 */
 	private JiraRestClient _restClient;
 	
@@ -187,6 +188,17 @@ public class JIRAUpdateTask extends Task
 			e.printStackTrace();
 			throw new BuildException(e);
 		}
+		finally
+		{
+			try
+			{
+				_restClient.close();
+			}
+			catch (IOException e)
+			{
+				throw new BuildException(e);
+			}
+		}
 	}
 
 	private void _handleBranch(Component component, Branch branch, List<String> versionNames, Map<String, Version> jiraVersions, VersionRestClient versionRestClient, List<String> alreadyHandledLaterVersions) throws Exception
@@ -233,7 +245,7 @@ public class JIRAUpdateTask extends Task
 			if (laterVersion != null && position != -1 && position != versionNames.size() - 1)
 			{
 				getProject().log("Moving " + laterVersionName + " version in latest position");
-				versionRestClient.moveVersion(laterVersion.getSelf(), VersionPosition.LAST);
+				versionRestClient.moveVersion(laterVersion.getSelf(), VersionPosition.LAST).claim();
 			}
 			
 			alreadyHandledLaterVersions.add(laterVersionName);
@@ -263,7 +275,7 @@ public class JIRAUpdateTask extends Task
 				{
 					if (Utils.confirm(getProject(), "Do you want to remove useless version " + jiraVersion + " from obsolete branch component '" + component.getName() + "/" + branch.getName() + "'", "jira.vers.remove"))
 					{
-						versionRestClient.removeVersion(jiraVersions.get(jiraVersion).getSelf(), null, null);
+						versionRestClient.removeVersion(jiraVersions.get(jiraVersion).getSelf(), null, null).claim();
 					}
 				}
 			}
@@ -384,7 +396,7 @@ public class JIRAUpdateTask extends Task
 				Version previousVersion = jiraVersions.get(previousVersionName);
 				if (previousVersion != null)
 				{
-					versionRestClient.moveVersionAfter(jiraVersion.getSelf(), previousVersion.getSelf());
+					versionRestClient.moveVersionAfter(jiraVersion.getSelf(), previousVersion.getSelf()).claim();
 				}
 			}
 			else
@@ -400,7 +412,7 @@ public class JIRAUpdateTask extends Task
 			{
 				// The release date is set to now only when publishing; other states keep the
 				// stored date. The archived and released flags follow the status, as in the enum.
-				versionRestClient.updateVersion(jiraVersion.getSelf(), new VersionInput(component.getJIRAKey(), versionName, jiraVersion.getDescription(), versionStatus == Status.PUBLISHED ? DateTime.now() : jiraVersion.getReleaseDate(), versionStatus == Status.ARCHIVED || versionStatus == Status.PUBLISHED_ARCHIVED, versionStatus == Status.PUBLISHED || versionStatus == Status.PUBLISHED_ARCHIVED));
+				versionRestClient.updateVersion(jiraVersion.getSelf(), new VersionInput(component.getJIRAKey(), versionName, jiraVersion.getDescription(), versionStatus == Status.PUBLISHED ? DateTime.now() : jiraVersion.getReleaseDate(), versionStatus == Status.ARCHIVED || versionStatus == Status.PUBLISHED_ARCHIVED, versionStatus == Status.PUBLISHED || versionStatus == Status.PUBLISHED_ARCHIVED)).claim();
 			}
 			else
 			{
@@ -449,7 +461,7 @@ public class JIRAUpdateTask extends Task
 	protected void finalize() throws Throwable
 	{
 		super.finalize();
-		// The shared client is closed when this task object is finalized.
+		// Closes the client of a task that was configured but never executed.
 		_restClient.close();
 	}
 }

@@ -317,7 +317,7 @@ public class UpdateIvyTask extends Task
             String oldS = s;
             // The conf value is swapped inside the tag text first, then that tag text is swapped
             // in the whole file, so any identical tag text elsewhere is changed too.
-            s = s.replace("\"" + ivyConf + "\"", "\"" + newConf + "\"");
+            s = ivyConf == null ? s.replaceFirst("(\\s*/?>)$", " conf=\"" + newConf + "\"$1") : s.replace("\"" + ivyConf + "\"", "\"" + newConf + "\"");
             vars.put("finalIvyContent", ((String) vars.get("finalIvyContent")).replace(oldS, s));
             vars.put("modifs", (String) vars.get("modifs") + " * " + StringUtils.rightPad(component.getName(), 30) + " changing configuration" + "\n");
         }

@@ -100,7 +100,7 @@ public class DownloadProjectTask extends Task
         Git.cloneRepository()
             .setDirectory(dest)
             .setURI(url)
-            .setCredentialsProvider(new UsernamePasswordCredentialsProvider(_login, _password)).call();
+            .setCredentialsProvider(new UsernamePasswordCredentialsProvider(_login, _password)).call().close();
         
         DownloadSourcesHelper.createProjectFile(dest, projectName, false);
         

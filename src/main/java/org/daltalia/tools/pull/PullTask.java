@@ -122,10 +122,8 @@ public class PullTask extends Task
 
     private void _pull(File root, String name)
     {
-        try
+        try (Git repo = Git.open(root))
         {
-            Git repo = Git.open(root);
-            
             repo.fetch()
                 .setCredentialsProvider(_password != null ? new UsernamePasswordCredentialsProvider(_login, _password) : null)
                 .call();

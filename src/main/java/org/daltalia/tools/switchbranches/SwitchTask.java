@@ -76,9 +76,8 @@ public class SwitchTask extends Task
     private boolean _switch(File root, String name, String jiraIssue)
     {
         boolean found = false;
-        try
+        try (Git git = Git.open(root))
         {
-            Git git = Git.open(root);
             
             Map<String, Pair<Ref, Ref>> localAndServerBranches = new LinkedHashMap<>();
             
@@ -124,7 +123,7 @@ public class SwitchTask extends Task
                     inputTask.setMessage("Multiple branches are matching " + jiraIssue + " in " + name + ". Select the one to switch to:");
                     inputTask.setValidargs(localAndServerBranches.entrySet().stream().map(this::_nameRefs).collect(Collectors.joining(",")));
                     
-                    String currentSelection = StringUtils.substringAfterLast(git.getRepository().getFullBranch(), "/");
+                    String currentSelection = StringUtils.substringAfter(git.getRepository().getFullBranch(), "refs/heads/");
                     if (currentSelection.contains(jiraIssue))
                     {
                         Entry<String, Pair<Ref, Ref>> currentRef = localAndServerBranches.entrySet().stream().filter(e -> StringUtils.equals(e.getKey(), currentSelection)).findFirst().get();

@@ -35,7 +35,7 @@ class DeliverTaskTest
         Files.writeString(new File(tools, "dev/deliver/deliver.properties").toPath(), "010.deliver.kernel.runtime.branch=master\n020.deliver.plugins.forms.branch=master\n"
                 + "project.version.qualifier=\nproject.status=release\nkernelBranch=4.8.x\n");
         File runtimeRemote = _component("runtime", "org.daltalia", "4.8.x", "4.8.1");
-        File formsRemote = _component("forms", "org.daltalia.plugins", "1.1.x", "1.1.0");
+        File formsRemote = _component("forms", "org.daltalia.plugins", "1.1.x", "1.1.1");
         Files.writeString(new File(tools, "daltalia-components.xml").toPath(), "<components>\n"
                 + "  <component name=\"Runtime\" type=\"kernel\"><url>" + runtimeRemote.toURI() + "</url><branches><branch name=\"4.8.x\" path=\"master\"/></branches></component>\n"
                 + "  <component name=\"Forms\" type=\"plugins\"><url>" + formsRemote.toURI() + "</url><branches><branch name=\"1.1.x\" path=\"master\">"
@@ -48,6 +48,10 @@ class DeliverTaskTest
         File published = new File(server, "srv/www/releases.example/releases/htdocs/releases/org.daltalia/runtime/4.8.x/4.8.0");
         Files.createDirectories(published.toPath());
         Files.writeString(new File(published, "ivy.xml").toPath(), "<ivy-module/>");
+        // Delivered yesterday: kept, 1 day removes today's delivery only
+        ivy.publish("release", "org.daltalia.plugins", "forms", "1.1.x", "1.1.0", LocalDateTime.now().minusDays(1).format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")), "");
+        File yesterday = new File(server, "srv/www/releases.example/releases/htdocs/releases/org.daltalia.plugins/forms/1.1.x/1.1.0");
+        Files.createDirectories(yesterday.toPath());
 
         AntRunner ant = new AntRunner(new File(tools, "dev/deliver/build.xml")).property("user", "deliverer").property("password", "secret")
                 .property("deliver.dir", new File(_root, "deliver")).property("ivy.settings", ivy.settings).property("sshKey", new File(_root, "key"))
@@ -60,14 +64,15 @@ class DeliverTaskTest
         assertTrue(output.contains("=== Delivering #1/2 Daltalia Runtime (master) ==="), output);
         assertTrue(output.contains("=== Delivering #2/2 Daltalia Plugin Forms (master) ==="), output);
         assertFalse(published.exists());
-        for (String revision : new String[] {"org.daltalia/runtime/4.8.x/4.8.1/jars/runtime-4.8.1.jar", "org.daltalia.plugins/forms/1.1.x/1.1.0/ivy.xml"})
+        assertTrue(yesterday.exists() && output.contains("Cannot remove the last delivered version of Plugin Forms - 1.1.0"), output);
+        for (String revision : new String[] {"org.daltalia/runtime/4.8.x/4.8.1/jars/runtime-4.8.1.jar", "org.daltalia.plugins/forms/1.1.x/1.1.1/ivy.xml"})
         {
             assertTrue(new File(_root, "ivy/deliver-tmp/releases/" + revision).exists(), revision);
         }
         try (Git runtime = Git.open(runtimeRemote); Git forms = Git.open(formsRemote))
         {
             assertNotNull(runtime.getRepository().findRef("refs/tags/4.8.1"));
-            assertNotNull(forms.getRepository().findRef("refs/tags/1.1.0"));
+            assertNotNull(forms.getRepository().findRef("refs/tags/1.1.1"));
         }
         assertFalse(new File(_root, "deliver").exists());
     }

@@ -22,6 +22,7 @@ class SwitchDevModeTest
             + "    <classpathentry kind=\"src\" path=\"webapp/plugins/site/src\" output=\"webapp/WEB-INF/classes\"/>\n"
             + "    <classpathentry kind=\"con\" path=\"org.eclipse.jdt.launching.JRE_CONTAINER\"/>\n"
             + "    <classpathentry kind=\"con\" path=\"org.apache.ivyde.eclipse.cpcontainer.IVYDE_CONTAINER/?ivyXmlPath=ivy.xml&amp;confs=webapp_compile&amp;ivySettingsPath=ivysettings.xml\"/>\n"
+            + "    <classpathentry kind=\"con\" path=\"org.apache.ivyde.eclipse.cpcontainer.IVYDE_CONTAINER/?ivyXmlPath=ivy.xml&amp;confs=test&amp;ivySettingsPath=ivysettings.xml\"/>\n"
             + "    <classpathentry kind=\"output\" path=\"webapp/WEB-INF/classes\"/>\n</classpath>\n";
 
     @TempDir
@@ -34,7 +35,7 @@ class SwitchDevModeTest
         File runtime = workspace.checkout("kernel", "runtime", "master");
         File forms = workspace.checkout("plugins", "forms", "master");
         File project = new File(_root, "projects/client");
-        for (String dir : new String[] {"webapp/WEB-INF/param", "webapp/WEB-INF/classes/old", "webapp/plugins/site/src", "apps/admin/WEB-INF/param", "installer-files"})
+        for (String dir : new String[] {"webapp/WEB-INF/param", "webapp/WEB-INF/classes/old", "webapp/plugins/site/src", "apps/admin/WEB-INF/param", "installer-files", "test/environments"})
         {
             Files.createDirectories(new File(project, dir).toPath());
         }
@@ -63,6 +64,9 @@ class SwitchDevModeTest
         assertTrue(webapp.contains("<kernel>" + runtime.getAbsolutePath() + "/main/kernel</kernel>"), webapp);
         assertTrue(webapp.contains("<plugin name=\"forms\">" + forms.getAbsolutePath() + "/main/plugin-forms</plugin>"));
         assertTrue(webapp.contains("<workspace name=\"admin\">" + forms.getAbsolutePath() + "/main/workspace-admin</workspace>"));
+        // The project has tests and no build.xml naming its own component
+        String tests = Files.readString(new File(project, "test/environments/external-locations.xml").toPath());
+        assertTrue(tests.contains("<kernel>" + runtime.getAbsolutePath() + "/main/kernel</kernel>") && tests.contains("<plugin name=\"forms\">"), tests);
         String admin = Files.readString(new File(project, "apps/admin/WEB-INF/param/external-locations.xml").toPath());
         assertTrue(admin.contains("<plugin name=\"core\">") && !admin.contains("forms"), admin);
         String copy = Files.readString(new File(project, ".externalToolBuilders/copy-class-to-front.ant").toPath());

@@ -15,6 +15,8 @@ import org.daltalia.tools.AntRunner;
 import org.daltalia.tools.GitFixture;
 import org.daltalia.tools.IvyRepository;
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.RefUpdate;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -140,6 +142,17 @@ class BuildDocTaskTest
                 .property("ivy.settings", ivy.settings).property("sshKey", new File(_root, "key"))
                 .env("PATH", new File("stubs/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH")).env("RELEASE_SERVER_ROOT", server.getPath());
         assertTrue(deliver.fail("deliver").contains("No documentation version was specified nor computed"));
+
+        // The tag of Runtime 4.8.0 is not pushed yet: this delivery fails, the next one takes the tag
+        try (Git runtime = Git.open(new File(_root, "remotes/runtime.git")))
+        {
+            ObjectId tag = runtime.getRepository().resolve("refs/tags/4.8.0");
+            runtime.tagDelete().setTags("4.8.0").call();
+            deliver.property("version", "4.8.x").fail("deliver");
+            RefUpdate update = runtime.getRepository().updateRef("refs/tags/4.8.0");
+            update.setNewObjectId(tag);
+            update.update();
+        }
 
         deliver.property("version", "4.8.x").run("deliver");
         assertFalse(new File(release, "old.html").exists());

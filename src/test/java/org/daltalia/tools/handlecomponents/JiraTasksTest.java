@@ -46,7 +46,8 @@ class JiraTasksTest
                 + "  <target name=\"update\"><daltalia:jira-update login=\"${login}\" password=\"${password}\" jiraUrl=\"${jira.url}\"/></target>\n"
                 + "  <target name=\"filters\"><daltalia:update-jira-filters login=\"${login}\" password=\"${password}\" jiraUrl=\"${jira.url}\"/></target>\n"
                 + "  <target name=\"propose\"><daltalia:propose-deliver login=\"${login}\" password=\"${password}\" jiraUrl=\"${jira.url}\" toFile=\"deliver.properties\""
-                + " ignorecommits=\"ignore-commits.txt\" ignoreissues=\"ignore-issues.txt\"/></target>\n</project>\n");
+                + " ignorecommits=\"ignore-commits.txt\" ignoreissues=\"ignore-issues.txt\"/></target>\n"
+                + "  <target name=\"propose-all\"><daltalia:propose-deliver login=\"${login}\" password=\"${password}\" jiraUrl=\"${jira.url}\" toFile=\"deliver.properties\"/></target>\n</project>\n");
         _ivy = new IvyRepository(new File(_root, "ivy"));
         _store = new File(_root, "jira.json");
     }
@@ -188,5 +189,11 @@ class JiraTasksTest
         assertTrue(proposal.contains("# Project Runtime 4.8.x => 4.8.1: 1 commits done (since 4.8.0) + 1 commits ignored\n001.deliver.kernel.runtime.branch=master\n"), proposal);
         assertTrue(proposal.contains("# Project Forms 1.1.x => 1.1.1: 1 issues resolved (with tag 1.1.1) + 1 issues ignored\n002.deliver.plugins.forms.branch=master\n"));
         assertTrue(proposal.contains("# Project Mail 2.0.x => 2.0.1: no reason to deliver\n# 003.deliver.plugins.mail.branch=master\n"));
+
+        // Without the ignore lists nothing is ignored
+        _ant("secret").answer("Which kernel version do you want to deliver?", "4.8.x").answer("Which kind of version do you want to deliver?", "Release").run("propose-all");
+        proposal = Files.readString(new File(_tools, "dev/jira/deliver.properties").toPath());
+        assertTrue(proposal.contains("# Project Runtime 4.8.x => 4.8.1: 2 commits done (since 4.8.0)\n"), proposal);
+        assertTrue(proposal.contains("# Project Forms 1.1.x => 1.1.1: 2 issues resolved (with tag 1.1.1)\n"));
     }
 }

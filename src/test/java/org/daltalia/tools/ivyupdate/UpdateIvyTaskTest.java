@@ -34,7 +34,7 @@ class UpdateIvyTaskTest
     private static final String _IVY = "<ivy-module version=\"2.0\">\n  <info organisation=\"com.client\" module=\"cms\"/>\n"
             + "  <configurations>\n    <conf name=\"runtime\"/>\n  </configurations>\n  <dependencies>\n"
             + "    <dependency org=\"org.daltalia\" name=\"runtime\" branch=\"4.8.x\" rev=\"4.7.2\" conf=\"runtime->default\"/>\n"
-            + "    <dependency org=\"org.daltalia.plugins\" name=\"forms\" branch=\"1.0.x\" rev=\"1.0.2\" conf=\"runtime->default\"/>\n"
+            + "    <dependency org=\"org.daltalia.plugins\" name=\"forms\" branch=\"1.0.x\" rev=\"1.0.2\"/>\n"
             + "    <dependency org=\"org.apache.commons\" name=\"commons-lang3\" rev=\"3.17.0\"/>\n  </dependencies>\n</ivy-module>\n";
 
     @TempDir

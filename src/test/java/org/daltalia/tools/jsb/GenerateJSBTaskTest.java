@@ -42,7 +42,12 @@ class GenerateJSBTaskTest
         _write("tools/daltalia/daltalia-components.xml", "<components>\n"
                 + "  <component name=\"Runtime\" type=\"kernel\"><branches><branch name=\"4.8.x\" path=\"master\"/><branch name=\"4.7.x\" obsolete=\"true\"/></branches></component>\n"
                 + "  <component name=\"Forms\" type=\"plugins\"><branches><branch name=\"1.1.x\" path=\"master\"><dependencies><dependency name=\"Runtime\" from=\"4.8.x\" to=\"4.8.x\"/></dependencies></branch></branches></component>\n"
+                // Maps rests on Runtime and on Legacy, whose only branch is out of order: neither is in the jsb
+                + "  <component name=\"Legacy\" type=\"plugins\"><branches><branch name=\"1.0.x\" path=\"master\" outOfOrder=\"true\"><dependencies><dependency name=\"Runtime\" from=\"4.8.x\" to=\"4.8.x\"/></dependencies></branch></branches></component>\n"
+                + "  <component name=\"Maps\" type=\"plugins\"><branches><branch name=\"1.0.x\" path=\"master\"><dependencies><dependency name=\"Runtime\" from=\"4.8.x\" to=\"4.8.x\"/>"
+                + "<dependency name=\"Legacy\" from=\"1.0.x\" to=\"1.0.x\"/></dependencies></branch></branches></component>\n"
                 + "</components>\n");
+        _write("plugins/maps/master/main/plugin-maps/resources/js/Daltalia/maps/Map.js", "Ext.define('Daltalia.maps.Map', {});\n");
         _write("tools/daltalia/dev/jsb/build.xml", "<project name=\"jsb\" default=\"jsb\" xmlns:daltalia=\"antlib:org.daltalia.tools\">\n  <target name=\"jsb\"><daltalia:generate-jsb/></target>\n</project>\n");
         _write("tools/daltalia/dev/jsb/daltalia-4.7.x.jsb2", "{}");
         String js = "main/kernel/resources/js/Daltalia/";

@@ -46,6 +46,11 @@ class ProjectTasksTest
         assertTrue(new File(_root, "projects/new").isDirectory());
 
         assertTrue(ant.property("version", "4.7.x").fail().contains("No branch for name: Blog/4.7.x"));
+
+        // A template with no branches element has one unnamed branch
+        File components = new File(workspace.tools, "daltalia-components.xml");
+        Files.writeString(components.toPath(), Files.readString(components.toPath()).replace("</components>", "<component name=\"Site\" type=\"templates\"/></components>"));
+        assertTrue(ant.property("template", "Site").property("version", "4.8.x").fail().contains("No branch for name: Site/4.8.x"));
     }
 
     @Test

@@ -32,6 +32,14 @@ class SwitchTaskTest
         assertEquals("FORMS-7-b", Git.open(forms).getRepository().getBranch());
         assertEquals("RUNTIME-12-a", Git.open(runtime).getRepository().getBranch());
 
+        // From a local branch whose name holds a slash
+        try (Git git = Git.open(runtime))
+        {
+            git.checkout().setCreateBranch(true).setName("feature/RUNTIME-12-c").call();
+        }
+        output = workspace.ant("switch").property("jira.issue", "RUNTIME-12").answer("matching RUNTIME-12 in Runtime", "[Local/Server] RUNTIME-12-a").run();
+        assertTrue(output.contains("Switched Runtime to local branch refs/heads/RUNTIME-12-a"), output);
+
         output = workspace.ant("switch").property("jira.issue", "master NOPE-1").run();
         assertTrue(output.contains("Switched Runtime to local branch refs/heads/master"), output);
         assertEquals("master", Git.open(forms).getRepository().getBranch());
