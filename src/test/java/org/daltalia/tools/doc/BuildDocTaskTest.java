@@ -74,8 +74,9 @@ class BuildDocTaskTest
         _component("forms", "plugins/forms", "1.1.0",
                 "main/plugin-forms/src/org/daltalia/plugins/forms/Form.java", "package org.daltalia.plugins.forms;\n\nimport org.daltalia.runtime.Version;\n\n"
                 + "/**\n * A form, of a {@link Version}.\n */\npublic class Form extends Version\n{\n    /** Its fields */\n    protected int fields;\n}\n",
-                "main/plugin-forms/resources/js/Daltalia/forms/FormPanel.js", "/**\n * A form in a panel.\n */\nExt.define('Daltalia.forms.FormPanel', {\n    extend: 'Daltalia.runtime.Panel',\n\n"
-                + "    /**\n     * Submit the form.\n     * @param {Boolean} validate Validate first\n     */\n    submit: function (validate) {}\n});\n");
+                "main/plugin-forms/resources/js/Daltalia/forms/FormPanel.js", "/**\n * A form in a panel, saved under C:\\forms.\n */\nExt.define('Daltalia.forms.FormPanel', {\n    extend: 'Daltalia.runtime.Panel',\n\n"
+                + "    /**\n     * Submit the form.\n     * @param {Boolean} validate Validate first\n     */\n    submit: function (validate) {}\n});\n",
+                "main/plugin-forms/resources/js/Daltalia/forms/Forms.js", "/**\n * All the forms.\n */\nExt.define('Forms', {});\n");
         _component("mail", "plugins/mail", null, "main/plugin-mail/resources/js/Daltalia/mail/Mailer.js", "/**\n * Sends mails.\n */\nExt.define('Daltalia.mail.Mailer', {});\n");
     }
 
@@ -120,6 +121,8 @@ class BuildDocTaskTest
 
         String formPanel = _read(doc, "output/Daltalia.forms.FormPanel.js");
         assertTrue(formPanel.startsWith("Ext.data.JsonP.Daltalia_forms_FormPanel({") && formPanel.contains("submit"), formPanel);
+        assertTrue(formPanel.contains("\"short_doc\": \"A form in a panel, saved under C:\\\\forms."), formPanel);
+        assertTrue(_read(doc, data).contains("Docs.data.search.push({'name': 'Forms','fullName': 'Forms',"), _read(doc, data));
         assertTrue(new File(doc, "output/Ext.Component.js").exists());
         assertFalse(new File(doc, "output/Daltalia.mail.Mailer.js").exists());
         assertTrue(_read(doc, "source/FormPanel.html").contains("Ext.define('Daltalia.forms.FormPanel'"));

@@ -23,4 +23,13 @@ public class Registry<T extends Shape>
     {
         shapes.put(name, shape);
     }
+
+    /**
+     * The first shape.
+     * @return its name and the shape
+     */
+    public Map.Entry<String, T> first()
+    {
+        return shapes.entrySet().iterator().next();
+    }
 }

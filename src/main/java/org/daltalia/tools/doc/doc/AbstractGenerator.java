@@ -570,7 +570,7 @@ public abstract class AbstractGenerator
 			String text = _shortText(objectDoc.getText());
 			if (text != null)
 			{
-				sb.append("	\"short_doc\": \"" + text.replaceAll("\"", "\\\\\"").replaceAll("\n", "\\\\n") + "\",\n");
+				sb.append("	\"short_doc\": \"" + text.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"").replaceAll("\n", "\\\\n") + "\",\n");
 			}
 			sb.append(_addX("members", new ObjectMapper().writeValueAsString(objectDoc.getMembersAsJson())));
 			

@@ -102,9 +102,8 @@ public final class Logger
             // Lines are left-padded to six characters, so plain string order puts "     9" before
             // "    12".
             Collections.sort(messages);
-            // substringAfter returns an empty string when the prefix does not occur, so such a
-            // location prints with no name.
-            String filename = StringUtils.substringAfter(location, _prefixFromFilenamesToRemoveInWarns);
+            // A location without the prefix prints whole.
+            String filename = StringUtils.contains(location, _prefixFromFilenamesToRemoveInWarns) ? StringUtils.substringAfter(location, _prefixFromFilenamesToRemoveInWarns) : location;
             System.err.println("At " + filename + " " + messages.size() + " errors");
             for (String message : messages)
             {

@@ -76,9 +76,15 @@ final class ClassDocUtils
             String url = extrenalClassesUrls.get(pack);
             if (url != null)
             {
-                // The link uses the full qualified name as a path, e.g. base/a/b/C.html; for
-                // nested classes the dot before the inner name also becomes a slash.
-                return url + "/" + classe.qualifiedName().replaceAll("\\.", "/") + ".html";
+                // The package becomes a path and the class keeps its dotted name, e.g.
+                // base/a/b/C.html, or base/a/b/C.Inner.html for a nested class.
+                ClassDoc outer = classe;
+                while (outer.containingClass() != null)
+                {
+                    outer = outer.containingClass();
+                }
+                String packageName = StringUtils.substringBeforeLast(outer.qualifiedName(), ".");
+                return url + "/" + packageName.replaceAll("\\.", "/") + "/" + classe.qualifiedName().substring(packageName.length() + 1) + ".html";
             }
             
             if (notfoundpackages.contains(pack))

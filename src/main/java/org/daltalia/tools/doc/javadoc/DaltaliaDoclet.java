@@ -6,6 +6,7 @@ import com.sun.javadoc.LanguageVersion;
 import com.sun.javadoc.RootDoc;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -42,12 +43,15 @@ public final class DaltaliaDoclet
         
        
 
-        // Both list files are read before any output is written, so a missing links or ignore file
-        // aborts the run with a RuntimeException and nothing is generated.
-        final Map<String, String> externalClassesUrls = ClassDocUtils._createPackageToURLJavadoc(new File(linksFile));
+        // Both list files, when given, are read before any output is written, so a missing links or
+        // ignore file aborts the run with a RuntimeException and nothing is generated.
+        final Map<String, String> externalClassesUrls = linksFile != null ? ClassDocUtils._createPackageToURLJavadoc(new File(linksFile)) : new HashMap<>();
         // Packages listed here are pre-marked as not found, so getUrlForClass stays silent for
         // them instead of printing a warning.
-        ClassDocUtils._setPackageToIgnoreForURLJavadoc(new File(linksIgnorePackageFile));
+        if (linksIgnorePackageFile != null)
+        {
+            ClassDocUtils._setPackageToIgnoreForURLJavadoc(new File(linksIgnorePackageFile));
+        }
         
         String classesTree = JSDuck.createCategoriesJSONTREE(root);
         String packagesCsharpTree = JSDuck.createSearchInfo(root);
@@ -137,9 +141,8 @@ public final class DaltaliaDoclet
             }
             else if (opt[0].equals("-linksFile") || opt[0].equals("-linkIgnorePackages"))
             {
-                // Validation stops at the first links option and returns true, so options after
-                // it, including a missing -d, are not checked.
-                return true;
+                // The links options take any value; the options after them are checked too.
+                continue;
             }
         }
         if (!foundPathOption)

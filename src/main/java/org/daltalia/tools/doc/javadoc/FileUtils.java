@@ -43,7 +43,7 @@ public final class FileUtils
     public static void saveStringToFile(String s, File f)
     {
         // Missing parent directories are created first; any I/O failure is rethrown unchecked.
-        f.getParentFile().mkdirs();
+        f.getAbsoluteFile().getParentFile().mkdirs();
 
         try (OutputStream os = new FileOutputStream(f))
         {

@@ -238,7 +238,7 @@ public final class JSDuck
      */
     private static String _link2Class(ClassDoc[] classes, Map<String, String> externalClassesUrls, ClassDoc classe)
     {
-        return _link2Class(classes, externalClassesUrls, classe, "docJava", "extrenalDocJava");
+        return _link2Class(classes, externalClassesUrls, classe, "docJava", "externalDocJava");
     }
     
     /**
@@ -293,7 +293,7 @@ public final class JSDuck
     {
         if (ClassDocUtils.isDocumented(classes, classe))
         {
-            return "<a href='#!/java/"+classe.qualifiedName()+"-method-"+constructor.qualifiedName()+"' rel='"+classe.qualifiedName()+"' class='"+(cssClass != null ? ""+cssClass : "")+"'>"+constructor.qualifiedName()+"</a>";
+            return "<a href='#!/java/"+classe.qualifiedName()+"-method-constructor' rel='"+classe.qualifiedName()+"' class='"+(cssClass != null ? ""+cssClass : "")+"'>"+constructor.qualifiedName()+"</a>";
         }
         else
         {
@@ -321,8 +321,8 @@ public final class JSDuck
     
     
     /**
-     * Points at a method. The external anchor is built from the simple class name plus the
-     * parameter names, in the same way as for constructors, and not from the method name.
+     * Points at a method. The external anchor is built from the method name plus the parameter
+     * names, in the same way as for constructors.
      */
     private static String _link2Class(ClassDoc[] classes, Map<String, String> extrenalClassesUrls, ClassDoc classe, MethodDoc method, String cssClass, String externalCSSClass)
     {
@@ -348,7 +348,7 @@ public final class JSDuck
                 }
                 parameters += ")";
                 
-                return "<a target='_blank' href='"+url+"#"+classe.simpleTypeName()+parameters+"' rel='"+classe.qualifiedName()+"' class='"+(externalCSSClass != null ? ""+externalCSSClass : "")+"'>"+ClassDocUtils.getMethodName(method)+"</a>";
+                return "<a target='_blank' href='"+url+"#"+ClassDocUtils.getMethodName(method)+parameters+"' rel='"+classe.qualifiedName()+"' class='"+(externalCSSClass != null ? ""+externalCSSClass : "")+"'>"+ClassDocUtils.getMethodName(method)+"</a>";
             }
         }
         return ClassDocUtils.getMethodName(method);
@@ -881,6 +881,7 @@ public final class JSDuck
                 }
             }
             
+            sb.append("</div>");
             sb.append("</div>");
         }
     }

@@ -62,7 +62,7 @@ public class JSParser
         List<String> fixedFiles = new ArrayList<>();
         for(String file : files)
         {
-            fixedFiles.add(new File(doxiFile.getParent().toFile(), file).getCanonicalPath().replace('\\', '/'));
+            fixedFiles.add(new File(doxiFile.toAbsolutePath().getParent().toFile(), file).getCanonicalPath().replace('\\', '/'));
         }
         _root = new JSRoot(fixedFiles);
         
@@ -234,9 +234,9 @@ public class JSParser
             {
 	            inheritDoc = inheritdocraw == Boolean.TRUE;
             }
-            else
+            else if (inheritdocraw != null)
             {
-            	// Not a boolean: inheritDoc is forced to true
+            	// The name of the member to inherit the doc from
             	inheritDoc = true;
             	inheritDocFrom = (String) inheritdocraw;
             }
@@ -526,9 +526,9 @@ public class JSParser
 	        {
 	            inheritDoc = inheritdocraw == Boolean.TRUE;
 	        }
-	        else
+	        else if (inheritdocraw != null)
 	        {
-	        	// Not a boolean: inheritDoc is forced to true
+	        	// The name of the member to inherit the doc from
 	        	inheritDoc = true;
 	            
 	            inheritDocFrom = (String) inheritdocraw;
@@ -626,9 +626,9 @@ public class JSParser
             {
 	            inheritDoc = inheritdocraw == Boolean.TRUE;
             }
-            else
+            else if (inheritdocraw != null)
             {
-            	// Not a boolean: inheritDoc is forced to true
+            	// The name of the member to inherit the doc from
             	inheritDoc = true;
                 
 	            inheritDocFrom = (String) inheritdocraw;
@@ -722,9 +722,9 @@ public class JSParser
 	        {
 	            inheritDoc = inheritdocraw == Boolean.TRUE;
 	        }
-	        else
+	        else if (inheritdocraw != null)
 	        {
-	        	// Not a boolean: inheritDoc is forced to true
+	        	// The name of the member to inherit the doc from
 	        	inheritDoc = true;
 	            
 	            inheritDocFrom = (String) inheritdocraw;

@@ -76,7 +76,7 @@ public final class JSPrettyPrint
             sb.append("</script>\n");
         sb.append("</head>\n");
         sb.append("<body onload=\"prettyPrint(); highlight();\">\n");
-            sb.append("<pre class=\"prettyprint lang-java\">\n");
+            sb.append("<pre class=\"prettyprint lang-js\">\n");
                 sb.append(String.join("\n", contentLines));
             sb.append("</pre>\n");
         sb.append("</body>\n");

@@ -70,6 +70,8 @@ class DaltaliaDocletTest
         assertTrue(circle.contains("java.util.Map</a>&lt;java.lang.String, <a href='#!/java/org.example.shapes.Circle'"));
         assertTrue(circle.contains("<p>An approximation of &apos;pi&apos;</p>"));
         assertTrue(Files.readString(new File(_out, "outputjava/org.example.shapes.ShapeException.js").toPath()).contains("\"exception\": true"));
+        assertEquals(circle.split("<div", -1).length, circle.split("</div>", -1).length, circle);
+        assertTrue(Files.readString(new File(_out, "outputjava/org.example.util.Registry.js").toPath()).contains("href='http://127.0.0.1:" + site.getAddress().getPort() + "/api/java/util/Map.Entry.html'"));
 
         List<String> sources = List.of(new File(_out, "sourcejava").list());
         assertFalse(sources.contains("org.example.shapes.Circle.Builder.html"));
@@ -80,5 +82,16 @@ class DaltaliaDocletTest
         }
         assertTrue(source.contains("<span id=\"Circle-method-scale-11\"></span>    public Circle scale(double factor)"));
         assertTrue(source.contains("public static Map&lt;String, Circle> of(double[] radii)"));
+
+        // Without the links options
+        File alone = new File(_out, "alone");
+        Files.createDirectories(alone.toPath());
+        Files.writeString(new File(alone, "index.html").toPath(), "<script type=\"text/javascript\" src=\"{javadata_path}\"></script>\n");
+        javadoc = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/javadoc").getPath(),
+                "-doclet", "org.daltalia.stubs.javadoc.DocletAdapter", "-docletpath", System.getProperty("java.class.path"),
+                "-sourcepath", new File("src/test/resources/javadoc").getAbsolutePath(), "-d", alone.getPath(), "org.example.util").redirectErrorStream(true).start();
+        output = new String(javadoc.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, javadoc.waitFor(), output);
+        assertTrue(new File(alone, "outputjava/org.example.util.Registry.js").exists(), output);
     }
 }

@@ -166,8 +166,8 @@ public class JSObjectDoc implements ObjectDoc
     public String getName()
     {
         // Takes the text after the last "." so "a.b.Name" gives "Name". A qualified name without
-        // any "." gives an empty string, and a null one gives null.
-        return StringUtils.substringAfterLast(_qualifiedName, PACKAGE_SEPARATOR);
+        // any "." is the name itself, and a null one gives null.
+        return StringUtils.contains(_qualifiedName, PACKAGE_SEPARATOR) ? StringUtils.substringAfterLast(_qualifiedName, PACKAGE_SEPARATOR) : _qualifiedName;
     }
 
     @Override
