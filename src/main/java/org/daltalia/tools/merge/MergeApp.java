@@ -72,6 +72,8 @@ import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.merge.ResolveMerger;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.storage.file.FileBasedConfig;
+import org.eclipse.jgit.transport.PushResult;
+import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 import org.eclipse.jgit.util.FS;
 import org.eclipse.jgit.util.SystemReader;
@@ -495,12 +497,26 @@ public class MergeApp extends JFrame
         if (_login == null || _password == null)
         {
             _askCredentials();
+            if (_login == null || _password == null)
+            {
+                // Cancelled: the commits stay local
+                return;
+            }
         }
 
-        _git.push()
+        for (PushResult result : _git.push()
         .add(_branch.getName())
         .setCredentialsProvider(new UsernamePasswordCredentialsProvider(_login, _password))
-        .call();
+        .call())
+        {
+            for (RemoteRefUpdate update : result.getRemoteUpdates())
+            {
+                if (update.getStatus() != RemoteRefUpdate.Status.OK && update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE)
+                {
+                    JOptionPane.showMessageDialog(null, update.getRemoteName() + ": " + update.getStatus() + (update.getMessage() != null ? "\n" + update.getMessage() : ""), "Push failed", JOptionPane.ERROR_MESSAGE);
+                }
+            }
+        }
     }
 
     void _askCredentials()
@@ -527,6 +543,10 @@ public class MergeApp extends JFrame
             { 
                 _login = StringUtils.trimToNull(username.getText());
                 _password = StringUtils.trimToNull(new String(pass.getPassword()));
+            }
+            else
+            {
+                return;
             }
         }
     }
@@ -777,6 +797,10 @@ public class MergeApp extends JFrame
                     try
                     {
                         File repo = Utils.getRootDirectory(_toolsDirectory, component, branch, false);
+                        if (_git != null)
+                        {
+                            _git.close();
+                        }
                         _git = Git.open(repo);
                         _repository = _git.getRepository();
 
@@ -789,6 +813,11 @@ public class MergeApp extends JFrame
                         }
                         catch (IllegalStateException ex)
                         {
+                            // The commits and actions of the previous branch do not apply here; a hard reset refreshes them
+                            _tableModel.setNumRows(0);
+                            _actionButton.setEnabled(false);
+                            _actionCommitButton.setEnabled(false);
+                            _actionPushButton.setEnabled(false);
                             JOptionPane.showMessageDialog(null, ex.getMessage() + "\n\nConsider hard reseting the branch", "", JOptionPane.WARNING_MESSAGE);
                             return;
                         }

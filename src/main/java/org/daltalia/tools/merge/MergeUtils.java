@@ -48,9 +48,7 @@ public final class MergeUtils
      */
     public static List<RevCommit> getUnmergedCommits(File repo, String branchName, String mergeBranch) throws IOException, ConfigurationException, GitAPIException
     {
-        Git git = Git.open(repo);
-        
-        try (Repository repository = new RepositoryBuilder().readEnvironment().setWorkTree(repo).build())
+        try (Git git = Git.open(repo); Repository repository = new RepositoryBuilder().readEnvironment().setWorkTree(repo).build())
         {
             FileBasedConfigurationBuilder<INIConfiguration> configurationBuilder = new FileBasedConfigurationBuilder<INIConfiguration>(INIConfiguration.class);
             configurationBuilder.configure(new Parameters().fileBased().setFile(new File(repo, ".git-daltalia-mergeinfo")));
@@ -76,30 +74,32 @@ public final class MergeUtils
     public static List<RevCommit> getUnmergedCommits(Repository repository, Git git, INIConfiguration mergeinfo, String branchName, String mergeBranch) throws IOException, GitAPIException
     {
         // Init rev walker
-        RevWalk revWalk = new RevWalk(repository);
-        revWalk.setRevFilter(RevFilter.NO_MERGES);
-        RevCommit base = revWalk.parseCommit(repository.resolve("refs/remotes/origin/" + branchName));
-        RevCommit end = revWalk.parseCommit(repository.resolve("refs/remotes/origin/" + mergeBranch));
-        
-        // Retrieve commits between the two branches
-        List<RevCommit> commits = RevWalkUtils.find(revWalk, end, base);
-        Collections.reverse(commits); // Topological order
-        
-        // Retrieve information about merged and blocked commits
-        SubnodeConfiguration section = mergeinfo.getSection("merged");
-        SubnodeConfiguration section1 = mergeinfo.getSection("blocked");
-        
-        List<RevCommit> result = new ArrayList<>();
-        for (RevCommit commit : commits)
+        try (RevWalk revWalk = new RevWalk(repository))
         {
-            String id = commit.getName();
-            if (section.getString(id) == null && section1.getString(id) == null && !_ignoreUnmergedCommit(repository, git, commit))
-            {
-                result.add(commit);
-            }
-        }
+            revWalk.setRevFilter(RevFilter.NO_MERGES);
+            RevCommit base = revWalk.parseCommit(repository.resolve("refs/remotes/origin/" + branchName));
+            RevCommit end = revWalk.parseCommit(repository.resolve("refs/remotes/origin/" + mergeBranch));
         
-        return result;
+            // Retrieve commits between the two branches
+            List<RevCommit> commits = RevWalkUtils.find(revWalk, end, base);
+            Collections.reverse(commits); // Topological order
+        
+            // Retrieve information about merged and blocked commits
+            SubnodeConfiguration section = mergeinfo.getSection("merged");
+            SubnodeConfiguration section1 = mergeinfo.getSection("blocked");
+        
+            List<RevCommit> result = new ArrayList<>();
+            for (RevCommit commit : commits)
+            {
+                String id = commit.getName();
+                if (section.getString(id) == null && section1.getString(id) == null && !_ignoreUnmergedCommit(repository, git, commit))
+                {
+                    result.add(commit);
+                }
+            }
+        
+            return result;
+        }
     }
     
     private static boolean _ignoreUnmergedCommit(Repository repository, Git git, RevCommit commit) throws IOException, GitAPIException

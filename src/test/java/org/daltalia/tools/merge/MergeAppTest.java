@@ -25,13 +25,15 @@ class MergeAppTest
 {
     @TempDir
     File _root;
+    /** One home for the JVM: git reads the user's settings once */
+    @TempDir
+    static File _home;
 
     @Test
     void mergesAndBlocksCommitsThenPushes() throws Exception
     {
         // The user, for "Concerning me", is Bob
-        File home = new File(_root, "home");
-        Files.createDirectories(home.toPath());
+        File home = _home;
         Files.writeString(new File(home, ".gitconfig").toPath(), "[user]\n\tname = Bob\n\temail = bob@daltalia.example\n");
         System.setProperty("user.home", home.getPath());
         MergeWorkspace workspace = new MergeWorkspace(_root);
@@ -82,5 +84,65 @@ class MergeAppTest
             assertEquals("1 commit(s) merged  and 1 commit(s) blocked from 4.7.x", remote.log().call().iterator().next().getFullMessage());
         }
         SwingDriver.onEdt(app::dispose);
+    }
+
+    @Test
+    void reportsACancelledAndARejectedPush() throws Exception
+    {
+        File home = _home;
+        Files.writeString(new File(home, ".gitconfig").toPath(), "[user]\n\tname = Bob\n\temail = bob@daltalia.example\n");
+        System.setProperty("user.home", home.getPath());
+        MergeWorkspace workspace = new MergeWorkspace(_root);
+
+        MergeApp.main(new String[] {workspace.tools.getPath()});
+        MergeApp app = SwingDriver.window(MergeApp.class);
+        JTable table = SwingDriver.find(app.getContentPane(), JTable.class, t -> true);
+        @SuppressWarnings("unchecked")
+        JComboBox<Object> components = SwingDriver.find(app.getContentPane(), JComboBox.class, c -> true);
+        SwingDriver.onEdt(() -> components.setSelectedIndex(1));
+        SwingDriver.onEdt(() -> SwingDriver.button(app.getContentPane(), ">>").doClick());
+        SwingDriver.waitFor(() -> table.getRowCount() == 3, "the commits of Runtime");
+
+        // Someone pushes to master meanwhile
+        try (Git other = GitFixture.clone(workspace.runtimeRemote, new File(_root, "other"), "master"))
+        {
+            GitFixture.commit(other, "Alice", "Meanwhile", "other.txt", "other\n");
+            GitFixture.push(other);
+        }
+
+        // Cancelled: the merge stays local
+        SwingDriver.onEdt(() -> table.setValueAt(true, 0, 0));
+        javax.swing.SwingUtilities.invokeLater(() -> SwingDriver.button(app.getContentPane(), "Block/merge, commit and push").doClick());
+        JDialog credentials = SwingDriver.window(JDialog.class);
+        SwingDriver.onEdt(() -> SwingDriver.button(credentials.getContentPane(), "Cancel").doClick());
+        SwingDriver.waitFor(() -> table.getRowCount() == 2 && _dialog(null) == null, "the remaining commits, with no dialog");
+
+        // Rejected: the user is told
+        SwingDriver.onEdt(() -> table.setValueAt(true, 0, 1));
+        javax.swing.SwingUtilities.invokeLater(() -> SwingDriver.button(app.getContentPane(), "Block/merge, commit and push").doClick());
+        JDialog again = SwingDriver.window(JDialog.class);
+        SwingDriver.onEdt(() -> {
+            SwingDriver.find(again.getContentPane(), JPasswordField.class, p -> true).setText("secret");
+            SwingDriver.button(again.getContentPane(), "OK").doClick();
+        });
+        SwingDriver.waitFor(() -> _dialog("Push failed") != null, "the push failure");
+        SwingDriver.onEdt(() -> {
+            for (java.awt.Window window : java.awt.Window.getWindows())
+            {
+                window.dispose();
+            }
+        });
+    }
+
+    private static JDialog _dialog(String title)
+    {
+        for (java.awt.Window window : java.awt.Window.getWindows())
+        {
+            if (window instanceof JDialog && window.isShowing() && (title == null || title.equals(((JDialog) window).getTitle())))
+            {
+                return (JDialog) window;
+            }
+        }
+        return null;
     }
 }

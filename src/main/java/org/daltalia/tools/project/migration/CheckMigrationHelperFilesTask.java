@@ -71,11 +71,13 @@ public class CheckMigrationHelperFilesTask extends Task
                                     
                                     if (Utils.confirm(this.getProject(), "Do you want to remove " + file.getName() + " from the project '" + component.getName() + "/" + branch.getName() + "'?", "migration-helper"))
                                     {
-                                        Git repo = Git.open(branchRootFile);
-                                        Utils.updateRepository(repo, branch.getPath(), _login, _password, true, this.getProject());
-                                        
-                                        FileUtils.forceDelete(file);
-                                        Utils.commitAndPushAllInRepository(repo, "Does not belong to that branch", _login, _password);
+                                        try (Git repo = Git.open(branchRootFile))
+                                        {
+                                            Utils.updateRepository(repo, branch.getPath(), _login, _password, true, this.getProject());
+                                            
+                                            FileUtils.forceDelete(file);
+                                            Utils.commitAndPushAllInRepository(repo, "Does not belong to that branch", _login, _password);
+                                        }
                                     }
                                 }
                             }

@@ -88,6 +88,7 @@ public class MigrationSystemTask extends Task
         try
         {
             getProject().log("Starting migration helper");
+            _targets.clear();
 
             if (StringUtils.isBlank(_testSpecificTarget))
             {
@@ -634,7 +635,10 @@ public class MigrationSystemTask extends Task
         if (update)
         {
             log("Pulling Daltalia Tools..");
-            Utils.updateRepository(Git.open(daltaliaToolsLocation), "master", null, null, true, getProject());
+            try (Git tools = Git.open(daltaliaToolsLocation))
+            {
+                Utils.updateRepository(tools, "master", null, null, true, getProject());
+            }
         }
 
         Components components = Utils.getDaltaliaComponents(daltaliaToolsLocation);

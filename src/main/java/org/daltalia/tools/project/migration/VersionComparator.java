@@ -131,8 +131,9 @@ public class VersionComparator implements Comparator<String>
         String[] v2Arr = v2.split("_|M|RC");
         
         // The operands are swapped so higher numbers rank first: "2" against "3" gives
-        // 3.compareTo(2) = 1, placing "3" ahead.
-        return Integer.valueOf(v2Arr[v2Arr.length -1]).compareTo(Integer.valueOf(v1Arr[v1Arr.length -1]));
+        // 3.compareTo(2) = 1, placing "3" ahead. A missing segment, as in "4.8" against "4.8.1",
+        // counts as 0.
+        return Integer.valueOf(StringUtils.defaultIfEmpty(v2Arr[v2Arr.length -1], "0")).compareTo(Integer.valueOf(StringUtils.defaultIfEmpty(v1Arr[v1Arr.length -1], "0")));
     }
     
     private Pair<String, String> _getMajorMinorVersions(String version)
