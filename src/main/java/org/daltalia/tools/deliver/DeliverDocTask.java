@@ -6,13 +6,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import org.apache.commons.io.FileUtils;
 
 import org.daltalia.tools.Branch;
 import org.daltalia.tools.Component;
 import org.daltalia.tools.Components;
 import org.daltalia.tools.Utils;
 import org.daltalia.tools.doc.BuildDocTask;
+import org.apache.commons.io.FileUtils;
 import org.apache.tools.ant.BuildException;
 import org.eclipse.jgit.api.Git;
 

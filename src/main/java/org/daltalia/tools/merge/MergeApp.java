@@ -814,10 +814,8 @@ public class MergeApp extends JFrame
                         catch (IllegalStateException ex)
                         {
                             // The commits and actions of the previous branch do not apply here; a hard reset refreshes them
-                            _tableModel.setNumRows(0);
-                            _actionButton.setEnabled(false);
-                            _actionCommitButton.setEnabled(false);
-                            _actionPushButton.setEnabled(false);
+                            _reset();
+                            _actionResetButton.setEnabled(true);
                             JOptionPane.showMessageDialog(null, ex.getMessage() + "\n\nConsider hard reseting the branch", "", JOptionPane.WARNING_MESSAGE);
                             return;
                         }

@@ -28,27 +28,38 @@ class MergeAppTest
     /** One home for the JVM: git reads the user's settings once */
     @TempDir
     static File _home;
+    MergeWorkspace _workspace;
+
+    /**
+     * Open the window on a new workspace as Bob, the user for "Concerning me", and go to the commits of Runtime
+     * @return the window
+     * @throws Exception if it fails
+     */
+    private MergeApp _openOnRuntime() throws Exception
+    {
+        Files.writeString(new File(_home, ".gitconfig").toPath(), "[user]\n\tname = Bob\n\temail = bob@daltalia.example\n");
+        System.setProperty("user.home", _home.getPath());
+        _workspace = new MergeWorkspace(_root);
+
+        MergeApp.main(new String[] {_workspace.tools.getPath()});
+        MergeApp app = SwingDriver.window(MergeApp.class);
+        JTable table = SwingDriver.find(app.getContentPane(), JTable.class, t -> true);
+        SwingDriver.onEdt(() -> SwingDriver.find(app.getContentPane(), JComboBox.class, c -> true).setSelectedIndex(1));
+        SwingDriver.onEdt(() -> SwingDriver.button(app.getContentPane(), ">>").doClick());
+        SwingDriver.waitFor(() -> table.getRowCount() == 3, "the commits of Runtime");
+        return app;
+    }
 
     @Test
     void mergesAndBlocksCommitsThenPushes() throws Exception
     {
-        // The user, for "Concerning me", is Bob
-        File home = _home;
-        Files.writeString(new File(home, ".gitconfig").toPath(), "[user]\n\tname = Bob\n\temail = bob@daltalia.example\n");
-        System.setProperty("user.home", home.getPath());
-        MergeWorkspace workspace = new MergeWorkspace(_root);
-
-        MergeApp.main(new String[] {workspace.tools.getPath()});
-        MergeApp app = SwingDriver.window(MergeApp.class);
+        MergeApp app = _openOnRuntime();
         JTable table = SwingDriver.find(app.getContentPane(), JTable.class, t -> true);
         JEditorPane details = SwingDriver.find(app.getContentPane(), JEditorPane.class, p -> true);
         @SuppressWarnings("unchecked")
         JComboBox<Object> components = SwingDriver.find(app.getContentPane(), JComboBox.class, c -> true);
 
-        // Runtime, then the next branch with commits of Bob: Forms; and back
-        SwingDriver.onEdt(() -> components.setSelectedIndex(1));
-        SwingDriver.onEdt(() -> SwingDriver.button(app.getContentPane(), ">>").doClick());
-        SwingDriver.waitFor(() -> table.getRowCount() == 3, "the commits of Runtime");
+        // From Runtime, the next branch with commits of Bob: Forms; and back
         SwingDriver.onEdt(() -> SwingDriver.button(app.getContentPane(), ">>").doClick());
         SwingDriver.waitFor(() -> table.getRowCount() == 2, "the commits of Forms");
         assertEquals("Plugin Forms", components.getSelectedItem().toString());
@@ -76,10 +87,10 @@ class MergeAppTest
         SwingDriver.waitFor(() -> table.getRowCount() == 1, "the remaining commit");
         assertEquals("RUNTIME-5 Add a page", table.getValueAt(0, 5));
 
-        try (Git remote = GitFixture.clone(workspace.runtimeRemote, new File(_root, "check"), "master"))
+        try (Git remote = GitFixture.clone(_workspace.runtimeRemote, new File(_root, "check"), "master"))
         {
             String mergeinfo = Files.readString(new File(_root, "check/.git-daltalia-mergeinfo").toPath());
-            assertTrue(mergeinfo.matches("(?s).*\\[merged\\].*" + workspace.login.getName() + ".*\\[blocked\\].*" + workspace.logout.getName() + ".*"), mergeinfo);
+            assertTrue(mergeinfo.matches("(?s).*\\[merged\\].*" + _workspace.login.getName() + ".*\\[blocked\\].*" + _workspace.logout.getName() + ".*"), mergeinfo);
             assertEquals("Runtime\nlogin\n", Files.readString(new File(_root, "check/README").toPath()));
             assertEquals("1 commit(s) merged  and 1 commit(s) blocked from 4.7.x", remote.log().call().iterator().next().getFullMessage());
         }
@@ -89,22 +100,11 @@ class MergeAppTest
     @Test
     void reportsACancelledAndARejectedPush() throws Exception
     {
-        File home = _home;
-        Files.writeString(new File(home, ".gitconfig").toPath(), "[user]\n\tname = Bob\n\temail = bob@daltalia.example\n");
-        System.setProperty("user.home", home.getPath());
-        MergeWorkspace workspace = new MergeWorkspace(_root);
-
-        MergeApp.main(new String[] {workspace.tools.getPath()});
-        MergeApp app = SwingDriver.window(MergeApp.class);
+        MergeApp app = _openOnRuntime();
         JTable table = SwingDriver.find(app.getContentPane(), JTable.class, t -> true);
-        @SuppressWarnings("unchecked")
-        JComboBox<Object> components = SwingDriver.find(app.getContentPane(), JComboBox.class, c -> true);
-        SwingDriver.onEdt(() -> components.setSelectedIndex(1));
-        SwingDriver.onEdt(() -> SwingDriver.button(app.getContentPane(), ">>").doClick());
-        SwingDriver.waitFor(() -> table.getRowCount() == 3, "the commits of Runtime");
 
         // Someone pushes to master meanwhile
-        try (Git other = GitFixture.clone(workspace.runtimeRemote, new File(_root, "other"), "master"))
+        try (Git other = GitFixture.clone(_workspace.runtimeRemote, new File(_root, "other"), "master"))
         {
             GitFixture.commit(other, "Alice", "Meanwhile", "other.txt", "other\n");
             GitFixture.push(other);
