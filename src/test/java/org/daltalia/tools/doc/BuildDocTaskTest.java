@@ -126,6 +126,7 @@ class BuildDocTaskTest
         assertTrue(new File(doc, "output/Ext.Component.js").exists());
         assertFalse(new File(doc, "output/Daltalia.mail.Mailer.js").exists());
         assertTrue(_read(doc, "source/FormPanel.html").contains("Ext.define('Daltalia.forms.FormPanel'"));
+        assertTrue(_read(doc, "source/FormPanel.html").contains("<pre class=\"prettyprint lang-js\">"));
         assertTrue(_read(doc, "outputjava/org.daltalia.plugins.forms.Form.js").contains("Unreleased: the version"));
         assertTrue(new File(doc, "sourcejava/org.daltalia.runtime.Version.html").exists());
     }

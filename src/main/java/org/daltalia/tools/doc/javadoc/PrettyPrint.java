@@ -40,7 +40,7 @@ public final class PrettyPrint
         String[] contentLines = content.split("\n");
         _addMarkers(contentLines, classe);
 
-        return JSPrettyPrint.toHTMLPage(contentLines).toString();
+        return JSPrettyPrint.toHTMLPage(contentLines, "java").toString();
     }
 
     private static File _getSourceFile(String sourceDir, ClassDoc classe)

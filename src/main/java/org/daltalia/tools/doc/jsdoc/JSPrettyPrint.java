@@ -42,7 +42,7 @@ public final class JSPrettyPrint
         {
             _addMarker(contentLines, source);
         }
-        StringBuffer sb = toHTMLPage(contentLines);
+        StringBuffer sb = toHTMLPage(contentLines, "js");
 
         // Write the file
         String outputContent = sb.toString();
@@ -53,9 +53,10 @@ public final class JSPrettyPrint
     /**
      * The HTML page showing source lines, already escaped, highlighting the line whose anchor the URL names.
      * @param contentLines the lines
+     * @param language the language of the lines for the highlighter: "js" or "java"
      * @return the page
      */
-    public static StringBuffer toHTMLPage(String[] contentLines)
+    public static StringBuffer toHTMLPage(String[] contentLines, String language)
     {
         StringBuffer sb = new StringBuffer();
         
@@ -76,7 +77,7 @@ public final class JSPrettyPrint
             sb.append("</script>\n");
         sb.append("</head>\n");
         sb.append("<body onload=\"prettyPrint(); highlight();\">\n");
-            sb.append("<pre class=\"prettyprint lang-js\">\n");
+            sb.append("<pre class=\"prettyprint lang-" + language + "\">\n");
                 sb.append(String.join("\n", contentLines));
             sb.append("</pre>\n");
         sb.append("</body>\n");

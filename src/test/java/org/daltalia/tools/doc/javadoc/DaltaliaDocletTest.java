@@ -82,6 +82,7 @@ class DaltaliaDocletTest
         }
         assertTrue(source.contains("<span id=\"Circle-method-scale-11\"></span>    public Circle scale(double factor)"));
         assertTrue(source.contains("public static Map&lt;String, Circle> of(double[] radii)"));
+        assertTrue(source.contains("<pre class=\"prettyprint lang-java\">"));
 
         // Without the links options
         File alone = new File(_out, "alone");
