@@ -114,8 +114,7 @@ public final class Utils
                 Map<Boolean, List<Revision>> releaseCache = branchCache.get(branch);
                 if (releaseCache != null)
                 {
-                    List<Revision> cache = releaseCache.get(releaseOnly);
-                    return cache;
+                    return releaseCache.get(releaseOnly);
                 }
             }
         }

@@ -129,7 +129,7 @@ public class DeliverTask extends Task
             String say = "I'm starting a delivering of " + deleveringSay + "... stay tuned!";
             _slack(say, true, DELIVERY_CHANNEL);
             
-            int removeBeforeDeliver = Integer.parseInt((String) StringUtils.defaultIfBlank(mainProject.getProperty("removeBeforeDeliver"), "0"));
+            int removeBeforeDeliver = Integer.parseInt(StringUtils.defaultIfBlank(mainProject.getProperty("removeBeforeDeliver"), "0"));
             
             if (toolsGitBranch != null)
             {
@@ -238,7 +238,7 @@ public class DeliverTask extends Task
     private void _removeIfNecessary(int removeBeforeDeliver, String ivyOrg, String ivyModule, String ivyBranch, String status, String versionQualifier, String name) throws Exception
     {
         // Remove last delivery if necessary
-        if (((String) StringUtils.defaultIfBlank(getProject().getProperty("removeConfirmation"), "")).equals("remove"))
+        if (StringUtils.defaultIfBlank(getProject().getProperty("removeConfirmation"), "").equals("remove"))
         {
             if (removeBeforeDeliver == 0)
             {
@@ -305,8 +305,7 @@ public class DeliverTask extends Task
     {
         List<ProjectToBuild> projectsList = new ArrayList<ProjectToBuild>();
 
-        @SuppressWarnings("unchecked")
-        Hashtable<String, Object> properties = (Hashtable<String, Object>) getProject().getProperties();
+        Hashtable<String, Object> properties = getProject().getProperties();
         TreeSet<String> propertyNames = new TreeSet<String>(properties.keySet());
         for (String propertyName : propertyNames)
         {

@@ -283,7 +283,7 @@ public class UpdateJIRAFiltersTask extends Task
             }
             
             int responseCode = connection.getResponseCode();
-            if (responseCode != 200)
+            if (responseCode != HttpURLConnection.HTTP_OK)
             {
                 throw new IllegalStateException("Update jira filter " + number + " failed with code " + connection.getResponseCode());
             }

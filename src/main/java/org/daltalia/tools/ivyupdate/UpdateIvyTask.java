@@ -580,8 +580,7 @@ public class UpdateIvyTask extends Task
         log("Pulling Daltalia Tools..");
         Utils.updateRepository(Git.open(_daltaliaToolsLocation), "master", null, null, true, getProject());
         
-        Components components = Utils.getDaltaliaComponents(_daltaliaToolsLocation);
-        return components;
+        return Utils.getDaltaliaComponents(_daltaliaToolsLocation);
     }
 
     /**
@@ -627,11 +626,11 @@ public class UpdateIvyTask extends Task
             String content = "<!-- Automatically added recursive dependencies -->\n";
             for (Pair<ComponentAndBranch, String> additionnalDependency : uniqueAdditionnalDependencies)
             {
-                String gg = "<dependency org=\"" + additionnalDependency.getLeft().getComponent().getIvyOrganization() + "\" name=\"" + additionnalDependency.getLeft().getComponent().getIvyModule() + "\" branch=\"" + additionnalDependency.getLeft().getBranch().getName() 
+                String dependencyTag = "<dependency org=\"" + additionnalDependency.getLeft().getComponent().getIvyOrganization() + "\" name=\"" + additionnalDependency.getLeft().getComponent().getIvyModule() + "\" branch=\"" + additionnalDependency.getLeft().getBranch().getName() 
                 + "\" rev=\"" + additionnalDependency.getRight() + "\" conf=\"" + _getConf(additionnalDependency.getLeft().getBranch()) + "\"/>";
                 
-                content += "    " + gg + "\n";
-                toRefactor.add(gg);
+                content += "    " + dependencyTag + "\n";
+                toRefactor.add(dependencyTag);
                 
                 modifs += " * Adding recursive dependency " + additionnalDependency.getLeft() + "/" + additionnalDependency.getRight() + "\n";
             }

@@ -21,9 +21,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
-import org.eclipse.jgit.api.CloneCommand;
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.api.LsRemoteCommand;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.transport.RefSpec;
 import org.eclipse.jgit.transport.RemoteConfig;
@@ -78,7 +76,7 @@ public final class DownloadSourcesHelper
 
             // ls-remote with tags off, so the map lists branch refs such as refs/heads/4.5.x.
             // Credentials are sent only for private components.
-            Map<String, Ref> remoteBranches = ((LsRemoteCommand) Git.lsRemoteRepository().setRemote(component.getUrl()).setTags(false).setCredentialsProvider(component.isPrivate() ? new UsernamePasswordCredentialsProvider(login, password) : null)).callAsMap();
+            Map<String, Ref> remoteBranches = Git.lsRemoteRepository().setRemote(component.getUrl()).setTags(false).setCredentialsProvider(component.isPrivate() ? new UsernamePasswordCredentialsProvider(login, password) : null).callAsMap();
             // An empty map together with the "master" path skips the check. This lets an empty
             // remote be cloned; any other missing branch fails before anything is written.
             if (!remoteBranches.isEmpty() || !"master".equals(branch.getPath()))
@@ -90,7 +88,7 @@ public final class DownloadSourcesHelper
             }
 
             // Clones only the requested branch into root, which does not exist yet at this point.
-            Git git = ((CloneCommand) Git.cloneRepository().setDirectory(root).setBranch(branch.getPath()).setCloneAllBranches(false).setURI(component.getUrl()).setCredentialsProvider(component.isPrivate() ? new UsernamePasswordCredentialsProvider(login, password) : null)).call();
+            Git git = Git.cloneRepository().setDirectory(root).setBranch(branch.getPath()).setCloneAllBranches(false).setURI(component.getUrl()).setCredentialsProvider(component.isPrivate() ? new UsernamePasswordCredentialsProvider(login, password) : null).call();
             RemoteConfig remoteConfig = new RemoteConfig(git.getRepository().getConfig(), "origin");
             RefSpec refSpec = new RefSpec();
             refSpec = refSpec.setForceUpdate(true);
