@@ -215,7 +215,7 @@ public class BuildDocTask extends Task
         {
             paths.add(new File(extjs, "src").getAbsolutePath());
             // The warnings of ExtJS are not ours
-            Logger.setPrefixFromFilenamesInWarnsToRemove(extjs.getCanonicalPath().replace(File.separatorChar, '/'));
+            Logger.setPrefixOfFilenamesWithoutWarns(extjs.getCanonicalPath().replace(File.separatorChar, '/'));
         }
         jsSources.forEach(f -> paths.add(f.getAbsolutePath()));
         Logger.setPrefixFromFilenamesToRemoveInWarns(_toolRoot.getParentFile().getCanonicalPath().replace(File.separatorChar, '/'));

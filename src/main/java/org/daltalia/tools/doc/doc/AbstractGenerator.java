@@ -560,11 +560,11 @@ public abstract class AbstractGenerator
 			
 			sb.append(_addFiles(objectDoc));
 			
-			sb.append(_addX("aliases", new ObjectMapper().writeValueAsString(objectDoc.getAliases())));
-			sb.append(_addX("alternateClassNames", new ObjectMapper().writeValueAsString(objectDoc.getAlternativeNames())));
-			sb.append(_addX("mixins", new ObjectMapper().writeValueAsString(objectDoc.getInterfaces().stream().map(od -> od.getQualifiedName()).collect(Collectors.toSet()))));
-			sb.append(_addX("requires", new ObjectMapper().writeValueAsString(objectDoc.getRequires().stream().map(od -> od.getQualifiedName()).collect(Collectors.toSet()))));
-			sb.append(_addX("uses", new ObjectMapper().writeValueAsString(objectDoc.getWeakRequires().stream().map(od -> od.getQualifiedName()).collect(Collectors.toSet()))));
+			sb.append(_addJSONProperty("aliases", new ObjectMapper().writeValueAsString(objectDoc.getAliases())));
+			sb.append(_addJSONProperty("alternateClassNames", new ObjectMapper().writeValueAsString(objectDoc.getAlternativeNames())));
+			sb.append(_addJSONProperty("mixins", new ObjectMapper().writeValueAsString(objectDoc.getInterfaces().stream().map(od -> od.getQualifiedName()).collect(Collectors.toSet()))));
+			sb.append(_addJSONProperty("requires", new ObjectMapper().writeValueAsString(objectDoc.getRequires().stream().map(od -> od.getQualifiedName()).collect(Collectors.toSet()))));
+			sb.append(_addJSONProperty("uses", new ObjectMapper().writeValueAsString(objectDoc.getWeakRequires().stream().map(od -> od.getQualifiedName()).collect(Collectors.toSet()))));
 			
 			sb.append("	\"id\": \"class-" + objectDoc.getQualifiedName() + "\",\n");
 			String text = _shortText(objectDoc.getText());
@@ -572,14 +572,14 @@ public abstract class AbstractGenerator
 			{
 				sb.append("	\"short_doc\": \"" + text.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"").replaceAll("\n", "\\\\n") + "\",\n");
 			}
-			sb.append(_addX("members", new ObjectMapper().writeValueAsString(objectDoc.getMembersAsJson())));
+			sb.append(_addJSONProperty("members", new ObjectMapper().writeValueAsString(objectDoc.getMembersAsJson())));
 			
 			sb.append(objectDoc.additionnalJSON());
 			
-			sb.append(_addX("superClasses", new ObjectMapper().writeValueAsString(objectDoc.getSuperObjects().stream().map(ObjectDoc::getQualifiedName).collect(Collectors.toSet()))));
-			sb.append(_addX("subclasses", new ObjectMapper().writeValueAsString(objectDoc.getSubClasses().stream().map(od -> od.getQualifiedName()).collect(Collectors.toSet()))));
-			sb.append(_addX("parentMixins", new ObjectMapper().writeValueAsString(objectDoc.getAllInterfaces().stream().map(ObjectDoc::getQualifiedName).collect(Collectors.toSet()))));
-			sb.append(_addX("mixedInto", new ObjectMapper().writeValueAsString(objectDoc.getImplementingClasses().stream().map(od -> od.getQualifiedName()).collect(Collectors.toSet()))));
+			sb.append(_addJSONProperty("superClasses", new ObjectMapper().writeValueAsString(objectDoc.getSuperObjects().stream().map(ObjectDoc::getQualifiedName).collect(Collectors.toSet()))));
+			sb.append(_addJSONProperty("subclasses", new ObjectMapper().writeValueAsString(objectDoc.getSubClasses().stream().map(od -> od.getQualifiedName()).collect(Collectors.toSet()))));
+			sb.append(_addJSONProperty("parentMixins", new ObjectMapper().writeValueAsString(objectDoc.getAllInterfaces().stream().map(ObjectDoc::getQualifiedName).collect(Collectors.toSet()))));
+			sb.append(_addJSONProperty("mixedInto", new ObjectMapper().writeValueAsString(objectDoc.getImplementingClasses().stream().map(od -> od.getQualifiedName()).collect(Collectors.toSet()))));
 			
 			sb.append("	\"meta\": {\n");
             sb.append("		\"packagePrivate\": " + (objectDoc.getVisibility() == VISIBILITY.PACKAGE_PRIVATE) + ",\n");
@@ -620,7 +620,7 @@ public abstract class AbstractGenerator
 		return sb.toString();
 	}
 	
-	private String _addX(String name, String json)
+	private String _addJSONProperty(String name, String json)
 	{
 		StringBuffer sb = new StringBuffer("");
 		sb.append("	\"" + name + "\": ");
@@ -788,7 +788,7 @@ public abstract class AbstractGenerator
 			String text = event.getText();
 			if (StringUtils.isNotBlank(text))
 			{
-				sb.append ("<div class='short'>" + _shortText(text) + "</div>");;
+				sb.append ("<div class='short'>" + _shortText(text) + "</div>");
 			}
 			sb.append ("<div class='long'>");
 			if (StringUtils.isNotBlank(text))
@@ -938,7 +938,7 @@ public abstract class AbstractGenerator
 			String text = method.getText();
 			if (StringUtils.isNotBlank(text))
 			{
-				sb.append("<div class='short'>" + _shortText(text) + "</div>");;
+				sb.append("<div class='short'>" + _shortText(text) + "</div>");
 			}
 			else
 			{
@@ -1110,7 +1110,7 @@ public abstract class AbstractGenerator
 	        sb.append("<h3 class='members-title " + __getClassForConfig() + "'>" + __getLabelConfig() + "</h3>");
 	        sb.append("<div class='subsection'>");
 	        sb.append("<div class='definedBy'>Defined By</div>");
-	        sb.append(_adHTMLMembersFields (object, configFields, false, "cfg-"));
+	        sb.append(_addHTMLMembersFields (object, configFields, false, "cfg-"));
 	        sb.append("</div>");
 	        sb.append("</div>");
 		}
@@ -1125,11 +1125,11 @@ public abstract class AbstractGenerator
 	        
 	        sb.append("<div class='subsection'>");
 	        sb.append("<div class='definedBy'>Defined By</div>");
-	        sb.append(_adHTMLMembersFields (object, staticFields, true, "static-property-"));
+	        sb.append(_addHTMLMembersFields (object, staticFields, true, "static-property-"));
 	        sb.append("</div>");
 	        sb.append("<div class='subsection'>");
 	        sb.append("<div class='definedBy'>Defined By</div>");
-	        sb.append(_adHTMLMembersFields (object, normalFields, false, "property-"));
+	        sb.append(_addHTMLMembersFields (object, normalFields, false, "property-"));
 	        sb.append("</div>");
 	        sb.append("</div>");
 		}
@@ -1166,7 +1166,7 @@ public abstract class AbstractGenerator
 		return sortable;
 	}
 	
-	private String _adHTMLMembersFields(ObjectDoc object, Collection<FieldDoc> fields, boolean handlingStatics, String idPrefix)
+	private String _addHTMLMembersFields(ObjectDoc object, Collection<FieldDoc> fields, boolean handlingStatics, String idPrefix)
 	{
 		StringBuffer sb = new StringBuffer();
         if (fields.size() > 0)
@@ -1206,7 +1206,7 @@ public abstract class AbstractGenerator
 				sb.append 		("<div class='description'>");
 				if (StringUtils.isNotBlank(text))
 				{
-					sb.append ("<div class='short'>" + _shortText(text) + "</div>");;
+					sb.append ("<div class='short'>" + _shortText(text) + "</div>");
 				}
 				sb.append 			("<div class='long'>");
 				if (StringUtils.isNotBlank(text))

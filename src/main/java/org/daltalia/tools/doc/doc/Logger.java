@@ -26,8 +26,8 @@ public final class Logger
     /** The optionnal prefix path to remove in filename in warns. */
     private static String _prefixFromFilenamesToRemoveInWarns = "";
 
-    /** The prefix path to remove in filename in DoWARN loggued. */
-    private static String _prefixFromFilenamesInWarnsToRemove = null;
+    /** The prefix path of the files whose warnings doWARN leaves out. */
+    private static String _prefixOfFilenamesWithoutWarns = null;
 
     /**
      * Each key is the normalized file name, or "<unknown>" when no source was given. Each list
@@ -52,15 +52,15 @@ public final class Logger
     }
 
     /**
-     * The prefix path to remove in filename in DoWARN loggued.
+     * The prefix path of the files whose warnings doWARN leaves out.
      * 
-     * @param prefixFromFilenamesInWarnsToRemove the prefix to remove.
+     * @param prefixOfFilenamesWithoutWarns the prefix of the files left out.
      */
-    public static void setPrefixFromFilenamesInWarnsToRemove(String prefixFromFilenamesInWarnsToRemove)
+    public static void setPrefixOfFilenamesWithoutWarns(String prefixOfFilenamesWithoutWarns)
     {
         // null turns the filter off. The prefix is matched against the name after
         // File.separatorChar has become '/', so it should use '/'.
-        _prefixFromFilenamesInWarnsToRemove = prefixFromFilenamesInWarnsToRemove;
+        _prefixOfFilenamesWithoutWarns = prefixOfFilenamesWithoutWarns;
     }
 
     /**
@@ -73,8 +73,8 @@ public final class Logger
     {
         // A warning is skipped only when its source is known, the filter prefix is set and the
         // normalized file name starts with that prefix. A null source is always kept.
-        if (source == null || _prefixFromFilenamesInWarnsToRemove == null
-                || !StringUtils.startsWith(source.getFilename().replace(File.separatorChar, '/'), _prefixFromFilenamesInWarnsToRemove))
+        if (source == null || _prefixOfFilenamesWithoutWarns == null
+                || !StringUtils.startsWith(source.getFilename().replace(File.separatorChar, '/'), _prefixOfFilenamesWithoutWarns))
         {
             String message = "[" + _sourceToString(source) + "] " + text + (currentObject != null ? " in " + currentObject.getQualifiedName() : "");
             String location = source != null ? source.getFilename().replace(File.separatorChar, '/') : "<unknown>";

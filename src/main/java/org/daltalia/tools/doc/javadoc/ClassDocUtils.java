@@ -63,7 +63,7 @@ final class ClassDocUtils
      * Walks the enclosing packages from the most specific outwards; for a.b.C it tries a.b, then
      * a, and returns the first mapped javadoc URL.
      */
-    static String getUrlForClass(ClassDoc classe, Map<String, String> extrenalClassesUrls)
+    static String getUrlForClass(ClassDoc classe, Map<String, String> externalClassesUrls)
     {
         String pack = classe.qualifiedName();
         
@@ -73,7 +73,7 @@ final class ClassDocUtils
         {
             pack = pack.substring(0, pack.lastIndexOf("."));
             
-            String url = extrenalClassesUrls.get(pack);
+            String url = externalClassesUrls.get(pack);
             if (url != null)
             {
                 // The package becomes a path and the class keeps its dotted name, e.g.

@@ -53,7 +53,7 @@ public final class DaltaliaDoclet
             ClassDocUtils._setPackageToIgnoreForURLJavadoc(new File(linksIgnorePackageFile));
         }
         
-        String classesTree = JSDuck.createCategoriesJSONTREE(root);
+        String classesTree = JSDuck.createCategoriesJSONTree(root);
         String packagesCsharpTree = JSDuck.createSearchInfo(root);
         
         // generate data file (search)

@@ -42,7 +42,7 @@ public final class JSDuck
         sb.append("'name': '"+classe.simpleTypeName()+"',");
         sb.append("'fullName': '"+classe.qualifiedName()+"',");
         // Interfaces get a separate icon, for example 'icon-java-interface' instead of
-        // 'icon-java'; the class tree in createCategoriesJSONTREE builds the icon the same way.
+        // 'icon-java'; the class tree in createCategoriesJSONTree builds the icon the same way.
         sb.append("'icon': 'icon-java"+(classe.isInterface() ? "-interface" : "")+"',");
         sb.append("'meta': {");
         sb.append("'packagePrivate': "+classe.isPackagePrivate()+",");
@@ -146,7 +146,7 @@ public final class JSDuck
      * Returns "Docs.data.java = [...];" with one object per class. The first flag puts ", " only
      * between objects, so an empty root gives "Docs.data.java = [];".
      */
-    static String createCategoriesJSONTREE(RootDoc root)
+    static String createCategoriesJSONTree(RootDoc root)
     {
         StringBuffer sb = new StringBuffer("Docs.data.java = [");
         
@@ -324,7 +324,7 @@ public final class JSDuck
      * Points at a method. The external anchor is built from the method name plus the parameter
      * names, in the same way as for constructors.
      */
-    private static String _link2Class(ClassDoc[] classes, Map<String, String> extrenalClassesUrls, ClassDoc classe, MethodDoc method, String cssClass, String externalCSSClass)
+    private static String _link2Class(ClassDoc[] classes, Map<String, String> externalClassesUrls, ClassDoc classe, MethodDoc method, String cssClass, String externalCSSClass)
     {
         if (ClassDocUtils.isDocumented(classes, classe))
         {
@@ -332,7 +332,7 @@ public final class JSDuck
         }
         else
         {
-            String url = ClassDocUtils.getUrlForClass(classe, extrenalClassesUrls);
+            String url = ClassDocUtils.getUrlForClass(classe, externalClassesUrls);
             if (url != null)
             {
                 String parameters =  "(";

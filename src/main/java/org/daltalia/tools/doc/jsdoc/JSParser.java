@@ -610,10 +610,10 @@ public class JSParser
     	String name = (String) _readAndRemove(objectItemCopy, "name");
         try
         {
-        	String dollarTtype = (String) _readAndRemove(objectItemCopy, "$type");
-        	if (!"event".equals(dollarTtype))
+        	String dollarType = (String) _readAndRemove(objectItemCopy, "$type");
+        	if (!"event".equals(dollarType))
         	{
-        		Logger.doWARN("Type " + dollarTtype + " is not an event for '" + name + "'", owner, null);
+        		Logger.doWARN("Type " + dollarType + " is not an event for '" + name + "'", owner, null);
         		return null;
         	}
 	        
