@@ -313,11 +313,11 @@ public class MergeApp extends JFrame
 
 
 
-        TableColumn actionColumn1 = new TableColumn(0, 90, new BooleanRenderer(), mergeCellEditor);
-        actionColumn1.setIdentifier("action-merge");
+        TableColumn mergeActionColumn = new TableColumn(0, 90, new BooleanRenderer(), mergeCellEditor);
+        mergeActionColumn.setIdentifier("action-merge");
 
-        TableColumn actionColumn2 = new TableColumn(1, 90, new BooleanRenderer(), blockCellEditor);
-        actionColumn2.setIdentifier("action-block");
+        TableColumn blockActionColumn = new TableColumn(1, 90, new BooleanRenderer(), blockCellEditor);
+        blockActionColumn.setIdentifier("action-block");
 
         TableColumn authorColumn = new TableColumn(2, 200, null, null);
         authorColumn.setIdentifier("author");
@@ -336,8 +336,8 @@ public class MergeApp extends JFrame
         messageColumn.setHeaderValue("Message");
 
         DefaultTableColumnModel columnModel = new DefaultTableColumnModel();
-        columnModel.addColumn(actionColumn1);
-        columnModel.addColumn(actionColumn2);
+        columnModel.addColumn(mergeActionColumn);
+        columnModel.addColumn(blockActionColumn);
         columnModel.addColumn(authorColumn);
         columnModel.addColumn(committerColumn);
         columnModel.addColumn(dateColumn);
@@ -390,7 +390,7 @@ public class MergeApp extends JFrame
         };
         footer.setLayout(new BoxLayout(footer, BoxLayout.X_AXIS));
 
-        JPanel footer2 = new JPanel() 
+        JPanel resetFooter = new JPanel() 
         {
             @Override
             public Dimension getMaximumSize() 
@@ -398,7 +398,7 @@ public class MergeApp extends JFrame
                 return getPreferredSize();
             }
         };
-        footer2.setLayout(new BoxLayout(footer2, BoxLayout.X_AXIS));
+        resetFooter.setLayout(new BoxLayout(resetFooter, BoxLayout.X_AXIS));
 
         _actionResetButton = new JButton("Hard reset branch");
         _actionResetButton.setEnabled(false);
@@ -482,13 +482,13 @@ public class MergeApp extends JFrame
         footer.add(_actionCommitButton);
         footer.add(Box.createHorizontalStrut(100));
         footer.add(_actionPushButton);
-        footer2.add(Box.createHorizontalStrut(550));
-        footer2.add(_actionResetButton);
+        resetFooter.add(Box.createHorizontalStrut(550));
+        resetFooter.add(_actionResetButton);
 
         mainBox.add(Box.createVerticalStrut(10));
         mainBox.add(footer);
         mainBox.add(Box.createVerticalStrut(10));
-        mainBox.add(footer2);
+        mainBox.add(resetFooter);
         mainBox.add(Box.createVerticalStrut(10));
     }
 
@@ -1019,7 +1019,7 @@ public class MergeApp extends JFrame
                 setBackground(table.getBackground());
             }
 
-            setSelected((value != null && ((Boolean) value).booleanValue()));
+            setSelected(value != null && (Boolean) value);
 
             if (hasFocus) 
             {

@@ -53,7 +53,7 @@ public final class MergeUtils
             FileBasedConfigurationBuilder<INIConfiguration> configurationBuilder = new FileBasedConfigurationBuilder<INIConfiguration>(INIConfiguration.class);
             configurationBuilder.configure(new Parameters().fileBased().setFile(new File(repo, ".git-daltalia-mergeinfo")));
             
-            INIConfiguration config = (INIConfiguration) configurationBuilder.getConfiguration();
+            INIConfiguration config = configurationBuilder.getConfiguration();
             
             return getUnmergedCommits(repository, git, config, branchName, mergeBranch);
         }
@@ -85,14 +85,14 @@ public final class MergeUtils
             Collections.reverse(commits); // Topological order
         
             // Retrieve information about merged and blocked commits
-            SubnodeConfiguration section = mergeinfo.getSection("merged");
-            SubnodeConfiguration section1 = mergeinfo.getSection("blocked");
+            SubnodeConfiguration mergedSection = mergeinfo.getSection("merged");
+            SubnodeConfiguration blockedSection = mergeinfo.getSection("blocked");
         
             List<RevCommit> result = new ArrayList<>();
             for (RevCommit commit : commits)
             {
                 String id = commit.getName();
-                if (section.getString(id) == null && section1.getString(id) == null && !_ignoreUnmergedCommit(repository, git, commit))
+                if (mergedSection.getString(id) == null && blockedSection.getString(id) == null && !_ignoreUnmergedCommit(repository, git, commit))
                 {
                     result.add(commit);
                 }
@@ -126,19 +126,19 @@ public final class MergeUtils
     public static List<DiffEntry> getDiff(Repository repository, Git git, RevCommit commit) throws IOException, GitAPIException
     {
         RevCommit parent = commit.getParent(0);
-        RevTree tree = parent.getTree();
-        RevTree tree2 = commit.getTree();
+        RevTree parentTree = parent.getTree();
+        RevTree commitTree = commit.getTree();
         
         CanonicalTreeParser oldTreeParser = new CanonicalTreeParser();
         try (ObjectReader oldReader = repository.newObjectReader())
         {
-            oldTreeParser.reset(oldReader, tree.getId());
+            oldTreeParser.reset(oldReader, parentTree.getId());
         }
         
         CanonicalTreeParser newTreeParser = new CanonicalTreeParser();
         try (ObjectReader newReader = repository.newObjectReader())
         {
-            newTreeParser.reset(newReader, tree2.getId());
+            newTreeParser.reset(newReader, commitTree.getId());
         }
         
         List<DiffEntry> diff = git.diff().setOldTree(oldTreeParser).setNewTree(newTreeParser).setShowNameAndStatusOnly(true).call();

@@ -122,7 +122,7 @@ public class MigrationFrame extends JFrame
                 List<String> targets = new ArrayList<>();
                 String lastComponentName = null;
                 String lastBranchName = null;
-                String lastMmilestoneName = null;
+                String lastMilestoneName = null;
                 for (int cursor = 0; cursor < _antTargetsTableModel.getRowCount(); cursor++)
                 {
                     boolean checked = (Boolean) _antTargetsTableModel.getValueAt(cursor, 0);
@@ -141,13 +141,13 @@ public class MigrationFrame extends JFrame
                     }
                     else if (StringUtils.isNotBlank(milestoneName))
                     {
-                        lastMmilestoneName = milestoneName;
+                        lastMilestoneName = milestoneName;
                     }
                     else if (checked)
                     {
                         if (StringUtils.isNotBlank(targetName))
                         {
-                            targets.add(lastComponentName + "#" + lastBranchName + "#" + lastMmilestoneName + "#" + targetName);
+                            targets.add(lastComponentName + "#" + lastBranchName + "#" + lastMilestoneName + "#" + targetName);
                         }
                     }
                 }

@@ -127,10 +127,10 @@ public class MigrationSystemTask extends Task
 
                 //-------------------------------------------------------------------------
                 // Keep only migrations of the upgraded components
-                Map<String, Map<String, Project>> existingMathchingMigrations = _getMathingMigrations(components, upgradesData);
+                Map<String, Map<String, Project>> existingMatchingMigrations = _getMatchingMigrations(components, upgradesData);
 
                 // From Ant file to target list, then let the user choose the targets to run
-                _openFrame(components, existingMathchingMigrations, upgradesData);
+                _openFrame(components, existingMatchingMigrations, upgradesData);
             }
             else
             {
@@ -170,15 +170,15 @@ public class MigrationSystemTask extends Task
     }
 
 
-    private Pair<Map<String, Map<String, Map<String, List<String>>>>, Map<String, Map<String, Map<String, List<String>>>>> _convertComponentProjecToTargets(Components components, Map<String, Map<String, Project>> existingMathchingMigrations, Map<String, Map<String, String>> upgradesData)
+    private Pair<Map<String, Map<String, Map<String, List<String>>>>, Map<String, Map<String, Map<String, List<String>>>>> _convertComponentProjecToTargets(Components components, Map<String, Map<String, Project>> existingMatchingMigrations, Map<String, Map<String, String>> upgradesData)
     {
         Map<String, Map<String, Map<String, List<String>>>> results = new LinkedHashMap<>();
         Map<String, Map<String, Map<String, List<String>>>> alerts = new LinkedHashMap<>();
         for (Component component : components.getComponents())
         {
-            if (existingMathchingMigrations.containsKey(component.getName()))
+            if (existingMatchingMigrations.containsKey(component.getName()))
             {
-                Map<String, Project> v = existingMathchingMigrations.get(component.getName());
+                Map<String, Project> v = existingMatchingMigrations.get(component.getName());
                 Pair<Map<String, Map<String, List<String>>>, Map<String, Map<String, List<String>>>> branch = _convertBranchToTargets(v, upgradesData.get(component.getName()));
 
                 if (branch.getLeft().size() > 0)
@@ -196,12 +196,12 @@ public class MigrationSystemTask extends Task
         return Pair.of(results, alerts);
     }
 
-    private Pair<Map<String, Map<String, List<String>>>, Map<String, Map<String, List<String>>>> _convertBranchToTargets(Map<String, Project> existingMathchingMigrations, Map<String, String> upgradesData)
+    private Pair<Map<String, Map<String, List<String>>>, Map<String, Map<String, List<String>>>> _convertBranchToTargets(Map<String, Project> existingMatchingMigrations, Map<String, String> upgradesData)
     {
         Map<String, Map<String, List<String>>> results = new LinkedHashMap<>();
         Map<String, Map<String, List<String>>> alerts = new LinkedHashMap<>();
 
-        for (Entry<String, Project> branch : existingMathchingMigrations.entrySet())
+        for (Entry<String, Project> branch : existingMatchingMigrations.entrySet())
         {
             Pair<Boolean, Map<String, List<String>>> projects = _convertProjecToTargets(branch.getValue(), upgradesData.get("from"), upgradesData.get("to"));
             if (projects.getRight().size() > 0)
@@ -253,22 +253,22 @@ public class MigrationSystemTask extends Task
         );
     }
 
-    private void _openFrame(Components components, Map<String, Map<String, Project>> existingMathchingMigrations, Map<String, Map<String, String>> upgradesData) throws InterruptedException
+    private void _openFrame(Components components, Map<String, Map<String, Project>> existingMatchingMigrations, Map<String, Map<String, String>> upgradesData) throws InterruptedException
     {
         //-------------------------------------------------------------------------
         // transform migration into migration targets
 
         // NOTE: reversed migrations are returned as errors
-        Pair<Map<String, Map<String, Map<String, List<String>>>>, Map<String, Map<String, Map<String, List<String>>>>> existingMathchingMigrationsAsTargetsOrErrors = _convertComponentProjecToTargets(components, existingMathchingMigrations, upgradesData);
-        Map<String, Map<String, Map<String, List<String>>>> existingMathchingMigrationsAsTargets = existingMathchingMigrationsAsTargetsOrErrors.getLeft();
-        Map<String, Map<String, Map<String, List<String>>>> existingMathchingErrorsAsTargets = existingMathchingMigrationsAsTargetsOrErrors.getRight();
+        Pair<Map<String, Map<String, Map<String, List<String>>>>, Map<String, Map<String, Map<String, List<String>>>>> existingMatchingMigrationsAsTargetsOrErrors = _convertComponentProjecToTargets(components, existingMatchingMigrations, upgradesData);
+        Map<String, Map<String, Map<String, List<String>>>> existingMatchingMigrationsAsTargets = existingMatchingMigrationsAsTargetsOrErrors.getLeft();
+        Map<String, Map<String, Map<String, List<String>>>> existingMatchingErrorsAsTargets = existingMatchingMigrationsAsTargetsOrErrors.getRight();
 
-        if (existingMathchingErrorsAsTargets.size() > 0)
+        if (existingMatchingErrorsAsTargets.size() > 0)
         {
-            _displayErrors(existingMathchingErrorsAsTargets);
+            _displayErrors(existingMatchingErrorsAsTargets);
         }
 
-        if (existingMathchingMigrationsAsTargets.size() == 0)
+        if (existingMatchingMigrationsAsTargets.size() == 0)
         {
             // Nothing to do... no need to do something
             getProject().log("Nothing to do. Ending");
@@ -277,7 +277,7 @@ public class MigrationSystemTask extends Task
         
         
         _migrationFrame = new MigrationFrame();
-        _migrationFrame._init(existingMathchingMigrationsAsTargets, l ->
+        _migrationFrame._init(existingMatchingMigrationsAsTargets, l ->
         {
             _targets.addAll(l);
         });
@@ -335,19 +335,19 @@ public class MigrationSystemTask extends Task
             getProject().log(".");
 
             String[] targetInfos = StringUtils.split(targetName, "#");
-            Project projectOwningTarget = existingMathchingMigrations.get(targetInfos[0]).get(targetInfos[1]);
+            Project projectOwningTarget = existingMatchingMigrations.get(targetInfos[0]).get(targetInfos[1]);
             projectOwningTarget.executeTarget(targetInfos[3]);
         }
     }
 
-    private void _displayErrors(Map<String, Map<String, Map<String, List<String>>>> existingMathchingErrorsAsTargets)
+    private void _displayErrors(Map<String, Map<String, Map<String, List<String>>>> existingMatchingErrorsAsTargets)
     {
         getProject().log("Some versions have decreased with associated migrations to revert");
 
         // TODO i18n
         StringBuffer sb = new StringBuffer("Some versions have decreased. Please consider reversing the following migrations :\n");
         
-        for (Entry<String, Map<String, Map<String, List<String>>>> entry : existingMathchingErrorsAsTargets.entrySet())
+        for (Entry<String, Map<String, Map<String, List<String>>>> entry : existingMatchingErrorsAsTargets.entrySet())
         {
             sb.append(entry.getKey());
             sb.append("\n");
@@ -478,7 +478,7 @@ public class MigrationSystemTask extends Task
         return kernelDependencies;
     }
 
-    private Map<String, Map<String, Project>> _getMathingMigrations(Components components, Map<String, Map<String, String>> upgradesData) throws IOException
+    private Map<String, Map<String, Project>> _getMatchingMigrations(Components components, Map<String, Map<String, String>> upgradesData) throws IOException
     {
         Map<String, Map<String, Project>> migrations = new HashMap<>();
 
@@ -625,8 +625,7 @@ public class MigrationSystemTask extends Task
         }
 
         String fileContent = Files.readString(migrationDataFile);
-        Map<String, Object> upgrades = convertJsonToMap(fileContent);
-        return upgrades;
+        return convertJsonToMap(fileContent);
     }
 
     private Components _getUpdatedCompontents(boolean update) throws Exception, IOException
@@ -641,8 +640,7 @@ public class MigrationSystemTask extends Task
             }
         }
 
-        Components components = Utils.getDaltaliaComponents(daltaliaToolsLocation);
-        return components;
+        return Utils.getDaltaliaComponents(daltaliaToolsLocation);
     }
     
     private Map<String, Object> convertJsonToMap(String jsonString)

@@ -36,15 +36,15 @@ public class PluginRequirement implements Requirement
             throw new BuildException("Plugin required must contains the plugin name");
         }
 
-        Boolean c1 = _check(new File("ivy.xml"));
-        if (c1 != null)
+        Boolean fromIvyFile = _check(new File("ivy.xml"));
+        if (fromIvyFile != null)
         {
-            return c1;
+            return fromIvyFile;
         }
-        Boolean c2 = _check(new File("ivy-webapp.xml"));
-        if (c2 != null)
+        Boolean fromWebappIvyFile = _check(new File("ivy-webapp.xml"));
+        if (fromWebappIvyFile != null)
         {
-            return c2;
+            return fromWebappIvyFile;
         }
         File[] matchingJars = new File("web/WEB-INF/lib").listFiles(f -> _libSearch.matcher(f.getName()).matches());
         return matchingJars != null && matchingJars.length > 0;
