@@ -84,12 +84,12 @@ public class RequirementFinder extends ASTVisitor
 
                     if ((value instanceof StringLiteral) || (value instanceof ArrayInitializer))
                     {
-                        char[] fname = _getFName(field);
+                        char[] fieldName = _getFieldName(field);
 
-                        if (fname == null)
+                        if (fieldName == null)
                             continue;
 
-                        if (CharOperation.equals(P_REQUIRES, fname))
+                        if (CharOperation.equals(P_REQUIRES, fieldName))
                         {
                             if (value instanceof StringLiteral)
                             {
@@ -110,7 +110,7 @@ public class RequirementFinder extends ASTVisitor
                                 }
                             }
                         }
-                        else if (CharOperation.equals(F_EXTEND, fname))
+                        else if (CharOperation.equals(F_EXTEND, fieldName))
                         {
                             add(value);
                         }
@@ -122,7 +122,7 @@ public class RequirementFinder extends ASTVisitor
         return _requires != null;
     }
 
-    private char[] _getFName(FieldLiteral field)
+    private char[] _getFieldName(FieldLiteral field)
     {
         if (field.field instanceof IdentifierReference)
         {
