@@ -728,38 +728,38 @@ public final class JSDuck
     {
         if (type.asParameterizedType() != null)
         {
-            int q1 = type.qualifiedTypeName().length();
-            String q2 = type.asParameterizedType().toString();
+            int nameLength = type.qualifiedTypeName().length();
+            String parameterizedName = type.asParameterizedType().toString();
             // A parameterized type whose string is no longer than its qualified name has no type
             // arguments to show.
-            if (q2.length() > q1)
+            if (parameterizedName.length() > nameLength)
             {
-                String newQ = "&lt;";
+                String typeArgumentsHTML = "&lt;";
                 
-                String q3 = q2.substring(q1 + 1, q2.length() - 1);
+                String typeArguments = parameterizedName.substring(nameLength + 1, parameterizedName.length() - 1);
                 
-                String[] qTs = q3.split(",");
+                String[] typeArgumentNames = typeArguments.split(",");
                 boolean first = true;
-                for (String qT : qTs)
+                for (String typeArgumentName : typeArgumentNames)
                 {
                     if (!first)
                     {
-                        newQ += ", ";
+                        typeArgumentsHTML += ", ";
                     }
                     
-                    ClassDoc classe = ClassDocUtils.getClassDocByName(classes, qT.trim());
+                    ClassDoc classe = ClassDocUtils.getClassDocByName(classes, typeArgumentName.trim());
                     if (classe == null)
                     {
-                        newQ += qT.trim();
+                        typeArgumentsHTML += typeArgumentName.trim();
                     }
                     else
                     {
-                        newQ += _link2Class(classes, externalClassesUrls, classe);
+                        typeArgumentsHTML += _link2Class(classes, externalClassesUrls, classe);
                     }
                     first = false;
                 }
-                newQ += "&gt;";
-                sb.append(newQ);
+                typeArgumentsHTML += "&gt;";
+                sb.append(typeArgumentsHTML);
             }
         }
         
