@@ -47,7 +47,7 @@ public class I18nCheckTask extends Task
 	/**
 	 * When false, unused keys are still logged at error level but are not counted as errors.
 	 */
-	private boolean _errorOnUsedKeys;
+	private boolean _errorOnUnusedKeys;
 
 
 	
@@ -62,11 +62,11 @@ public class I18nCheckTask extends Task
 
     /**
      * Set it to true to make an error when some keys are not used.
-     * @param checkIfKeysAreUsed Set to <code>true</code> to make an error when some keys are not used.
+     * @param errorOnUnusedKeys Set to <code>true</code> to make an error when some keys are not used.
      */
-    public void setErrorOnUnusedKeys(boolean checkIfKeysAreUsed)
+    public void setErrorOnUnusedKeys(boolean errorOnUnusedKeys)
     {
-    	_errorOnUsedKeys = checkIfKeysAreUsed;
+    	_errorOnUnusedKeys = errorOnUnusedKeys;
     }
 
     /**
@@ -218,7 +218,7 @@ public class I18nCheckTask extends Task
 		for (String key : keys)
 		{
 			log("Key " + key + " does not seems to be used.", Project.MSG_ERR);
-			if (_errorOnUsedKeys)
+			if (_errorOnUnusedKeys)
 			{
 				errCount ++;
 			}

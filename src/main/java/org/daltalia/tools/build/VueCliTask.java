@@ -240,13 +240,13 @@ public class VueCliTask extends Task
     static class ReadStream implements Runnable 
     {
         private final InputStream _inputStream;
-        private final List<String> _sf;
+        private final List<String> _lines;
         private boolean _isEmpty;
         
-        ReadStream(InputStream inputStream, List<String> sf) 
+        ReadStream(InputStream inputStream, List<String> lines) 
         {
             this._inputStream = inputStream;
-            this._sf = sf;
+            this._lines = lines;
             this._isEmpty = true;
         }
         
@@ -265,7 +265,7 @@ public class VueCliTask extends Task
             try (BufferedReader br = getBufferedReader(_inputStream))
             {   while ((line = br.readLine()) != null) 
                 {
-                    _sf.add(line);
+                    _lines.add(line);
                     // Set after the first line read.
                     this._isEmpty = false;
                 }
