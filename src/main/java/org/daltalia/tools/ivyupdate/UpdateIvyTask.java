@@ -578,7 +578,10 @@ public class UpdateIvyTask extends Task
     private Components _getUpdatedCompontents() throws Exception
     {
         log("Pulling Daltalia Tools..");
-        Utils.updateRepository(Git.open(_daltaliaToolsLocation), "master", null, null, true, getProject());
+        try (Git tools = Git.open(_daltaliaToolsLocation))
+        {
+            Utils.updateRepository(tools, "master", null, null, true, getProject());
+        }
         
         return Utils.getDaltaliaComponents(_daltaliaToolsLocation);
     }

@@ -123,7 +123,7 @@ public class SwitchTask extends Task
                     inputTask.setMessage("Multiple branches are matching " + jiraIssue + " in " + name + ". Select the one to switch to:");
                     inputTask.setValidargs(localAndServerBranches.entrySet().stream().map(this::_nameRefs).collect(Collectors.joining(",")));
                     
-                    String currentSelection = StringUtils.substringAfter(git.getRepository().getFullBranch(), "refs/heads/");
+                    String currentSelection = git.getRepository().getBranch();
                     if (currentSelection.contains(jiraIssue))
                     {
                         Entry<String, Pair<Ref, Ref>> currentRef = localAndServerBranches.entrySet().stream().filter(e -> StringUtils.equals(e.getKey(), currentSelection)).findFirst().get();

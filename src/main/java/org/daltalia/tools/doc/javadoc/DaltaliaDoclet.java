@@ -139,11 +139,6 @@ public final class DaltaliaDoclet
                 }
                 foundPathOption = true;
             }
-            else if (opt[0].equals("-linksFile") || opt[0].equals("-linkIgnorePackages"))
-            {
-                // The links options take any value; the options after them are checked too.
-                continue;
-            }
         }
         if (!foundPathOption)
         {
